@@ -1,0 +1,22 @@
+package com.vmware.daas.cloneprep.common;
+
+import com.vmware.daas.cloneprep.service.Fault;
+import com.vmware.daas.vimclient.Version;
+
+public class CPUnsupportedVcVersionException extends CPUnsupportedVersionException {
+
+   private static final long serialVersionUID = -3867417598575916575L;
+
+   public CPUnsupportedVcVersionException(Version minSupportedVer,
+      Version foundVer)
+   {
+      super(minSupportedVer, foundVer);
+   }
+
+   @Override
+   public Fault.FaultType getFaultType()
+   {
+      return Fault.FaultType.UNSUPPORTED_VC_VERSION;
+   }
+
+}

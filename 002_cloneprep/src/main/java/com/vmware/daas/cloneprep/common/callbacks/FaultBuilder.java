@@ -1,0 +1,10 @@
+package com.vmware.daas.cloneprep.common.callbacks;
+
+import com.vmware.daas.cloneprep.common.CPException;
+
+/**
+ * Builds an appropriate exception for each failure reported
+ */
+public interface FaultBuilder {
+   CPException invoke(Exception e);
+}

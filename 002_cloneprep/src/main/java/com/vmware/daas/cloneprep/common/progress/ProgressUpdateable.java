@@ -1,0 +1,4 @@
+package com.vmware.daas.cloneprep.common.progress;
+
+public interface ProgressUpdateable {
+}

@@ -1,0 +1,5 @@
+package com.vmware.daas.cloneprep.common.util;
+
+public enum SimAuditCategory {
+   AdSubsystem,
+}

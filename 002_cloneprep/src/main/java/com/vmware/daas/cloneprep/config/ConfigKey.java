@@ -1,0 +1,4 @@
+package com.vmware.daas.cloneprep.config;
+
+public interface ConfigKey {
+}

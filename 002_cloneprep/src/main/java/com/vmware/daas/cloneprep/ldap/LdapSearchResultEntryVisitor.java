@@ -1,0 +1,5 @@
+package com.vmware.daas.cloneprep.ldap;
+
+public interface LdapSearchResultEntryVisitor {
+   void visit(LdapSearchResultEntry entry);
+}

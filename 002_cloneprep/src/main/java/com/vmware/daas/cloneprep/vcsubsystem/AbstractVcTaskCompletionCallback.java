@@ -1,0 +1,10 @@
+package com.vmware.daas.cloneprep.vcsubsystem;
+
+abstract class AbstractVcTaskCompletionCallback implements VcTaskCompletionCallback {
+
+   VcTaskCompletionCallback vcTaskCb;
+
+   AbstractVcTaskCompletionCallback(VcTaskCompletionCallback taskCb) {
+      this.vcTaskCb = taskCb;
+   }
+}

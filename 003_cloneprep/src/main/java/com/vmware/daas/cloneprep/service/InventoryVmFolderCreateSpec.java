@@ -1,0 +1,10 @@
+package com.vmware.daas.cloneprep.service;
+
+import com.vmware.daas.cloneprep.annotations.ngvc2vmodl.VmodlDataClass;
+
+@VmodlDataClass
+public class InventoryVmFolderCreateSpec {
+    public VcConfig.VcConnectionSpec vcConnSpec;
+    public String                    parentFolderMoid;
+    public String                    folderName;
+}

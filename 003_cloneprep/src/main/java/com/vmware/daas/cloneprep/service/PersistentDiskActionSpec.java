@@ -1,0 +1,7 @@
+package com.vmware.daas.cloneprep.service;
+
+public class PersistentDiskActionSpec {
+    public ProvisioningDiskSpec provisioningDiskSpec;
+    public ExistingDiskSpec[]   resyncDiskSpec;
+    public DetachDiskSpec       detachDiskSpec;
+}

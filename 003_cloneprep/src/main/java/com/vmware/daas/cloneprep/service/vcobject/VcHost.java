@@ -1,0 +1,7 @@
+package com.vmware.daas.cloneprep.service.vcobject;
+
+import com.vmware.daas.cloneprep.annotations.ngvc2vmodl.VmodlDataClass;
+
+@VmodlDataClass
+public class VcHost extends VcObject {
+}
