@@ -122,6 +122,10 @@ public class Version {
       return isCompatibleWith_7_0_0();
    }
 
+   public boolean isCompatibleWith_6_0_0() {
+      return compatVersion.val >= COMPAT.VC60.val;
+   }
+
    public boolean isCompatibleWith_6_5_0() {
       return compatVersion.val >= COMPAT.VC65.val;
    }
@@ -136,6 +140,10 @@ public class Version {
 
    public boolean isGen3() {
       return isCompatibleWith_6_6_0();
+   }
+
+   public boolean isVmForkSupported() {
+      return isCompatibleWith_6_0_0();
    }
 
    public COMPAT getMaxCompatVersion() {

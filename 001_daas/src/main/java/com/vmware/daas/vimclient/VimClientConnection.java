@@ -129,7 +129,7 @@ public final class VimClientConnection {
     *
     * @throws CPVcException in case it could not establish a connection.
     */
-   VimClientConnection(VimClientConfig config) throws CPVcException {
+   public VimClientConnection(VimClientConfig config) throws CPVcException {
       // FIXME: change VC_API_VERSION_PREFIX to a generic way of determining
       // support.
 
@@ -412,7 +412,7 @@ public final class VimClientConnection {
    /**
     * Disconnect this connection, it means terminate the existing session on VC.
     */
-   void disconnect() {
+   public void disconnect() {
       try {
          vimPort.logout(svcContent.getSessionManager());
 

@@ -33,6 +33,12 @@ public class CPVcInvalidCertificateException extends CPVcConnectionException {
    }
 
    public CPVcInvalidCertificateException(String message, String serviceUrl, String userName, Throwable cause,
+            Reason reason, String host, String certificateThumbprint, String certificateThumbprintFromServer) {
+      this(message, serviceUrl, userName, cause, reason, host, certificateThumbprint,
+            certificateThumbprintFromServer, null, null);
+   }
+
+   public CPVcInvalidCertificateException(String message, String serviceUrl, String userName, Throwable cause,
             Reason reason, String host, String certificateThumbprint, String certificateThumbprintFromServer,
             X509Certificate certificate, Thumbprint.Algorithm thumbprintAlgorithm) {
       super(message, serviceUrl, userName, cause);

@@ -261,7 +261,7 @@ public class CreateForkCloneAction extends VcAction {
 
          if (status == VcTaskStatus.Error) {
             // Rollback
-            getAction().rollbackReservedPortGroups(instruction);
+            getAction().rollbackReservedNetworks(instruction);
             if (result instanceof CPVcSubsystemException) {
                MethodFault fault = ((CPVcSubsystemException) result)
                      .getVcFault();

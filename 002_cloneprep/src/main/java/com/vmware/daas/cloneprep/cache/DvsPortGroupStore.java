@@ -4,7 +4,7 @@ import com.vmware.daas.cloneprep.common.CPVcException;
 import com.vmware.daas.cloneprep.common.CPVcSubsystemException;
 import com.vmware.daas.cloneprep.common.util.Util;
 import com.vmware.daas.cloneprep.vcsubsystem.MoType;
-import com.vmware.daas.cloneprep.vcsubsystem.Version;
+import com.vmware.daas.vimclient.Version;
 import com.vmware.vdi.logger.Logger;
 import com.vmware.vim25hic.DynamicProperty;
 import com.vmware.vim25hic.ManagedObjectReference;

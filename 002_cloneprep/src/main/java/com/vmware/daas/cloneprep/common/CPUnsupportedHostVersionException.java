@@ -1,7 +1,7 @@
 package com.vmware.daas.cloneprep.common;
 
 import com.vmware.daas.cloneprep.service.Fault;
-import com.vmware.daas.cloneprep.vcsubsystem.Version;
+import com.vmware.daas.vimclient.Version;
 
 public class CPUnsupportedHostVersionException extends CPUnsupportedVersionException {
 

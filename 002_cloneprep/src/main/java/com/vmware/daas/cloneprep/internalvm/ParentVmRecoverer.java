@@ -26,7 +26,7 @@ import com.vmware.daas.cloneprep.vcsubsystem.SnapshotTree;
 import com.vmware.daas.cloneprep.vcsubsystem.VcConstants;
 import com.vmware.daas.cloneprep.vcsubsystem.VcSubsystemFactory;
 import com.vmware.daas.cloneprep.vcsubsystem.VcUtil;
-import com.vmware.daas.cloneprep.vcsubsystem.VimClientConfig;
+import com.vmware.daas.vimclient.VimClientConfig;
 import com.vmware.daas.cloneprep.workflowengine.ForceRecoverParentTemplateTask;
 import com.vmware.daas.cloneprep.workflowengine.MoveInternalVmsTask;
 import com.vmware.daas.cloneprep.workflowengine.RecoverParentTemplateTask;

@@ -48,7 +48,7 @@ import com.vmware.daas.cloneprep.vcsubsystem.IVcSubsystem;
 import com.vmware.daas.cloneprep.vcsubsystem.SnapshotTree;
 import com.vmware.daas.cloneprep.vcsubsystem.VcOperationContext;
 import com.vmware.daas.cloneprep.vcsubsystem.VcSubsystemFactory;
-import com.vmware.daas.cloneprep.vcsubsystem.VimClientConfig;
+import com.vmware.daas.vimclient.VimClientConfig;
 import com.vmware.vdi.logger.Logger;
 
 import java.util.ArrayList;

@@ -2,6 +2,7 @@ package com.vmware.daas.cloneprep.service;
 
 import com.vmware.daas.cloneprep.annotations.ngvc2vmodl.VmodlOmit;
 import com.vmware.daas.cloneprep.backgroundjob.BackgroundJobExecutor;
+import com.vmware.daas.cloneprep.cache.CPVirtualMachine;
 import com.vmware.daas.cloneprep.calc.ProvisioningLimitsCalculator;
 import com.vmware.daas.cloneprep.common.BackgroundJobsConfig;
 import com.vmware.daas.cloneprep.common.BackgroundTask;
@@ -21,10 +22,14 @@ import com.vmware.daas.cloneprep.request.RequestManager;
 import com.vmware.daas.cloneprep.vapisubsystem.IVapiSubsystem;
 import com.vmware.daas.cloneprep.vapisubsystem.VapiSubsystemFactory;
 import com.vmware.daas.cloneprep.vcsubsystem.IVcSubsystem;
+import com.vmware.daas.cloneprep.vcsubsystem.MoType;
+import com.vmware.daas.cloneprep.vcsubsystem.VcConstants;
 import com.vmware.daas.cloneprep.vcsubsystem.VcSubsystemFactory;
 import com.vmware.daas.cloneprep.vcsubsystem.VcTaskCallbackManager;
-import com.vmware.daas.cloneprep.vcsubsystem.VimClientConfig;
+import com.vmware.daas.vimclient.VimClientConfig;
 import com.vmware.daas.cloneprep.workflowengine.ActivateClonesTask;
+import com.vmware.daas.cloneprep.workflowengine.ClonePowerOperationType;
+import com.vmware.daas.cloneprep.workflowengine.ClonesPowerOperationTask;
 import com.vmware.daas.cloneprep.workflowengine.DeleteClonesTask;
 import com.vmware.daas.cloneprep.workflowengine.ForceSweepAllParentVmsTask;
 import com.vmware.daas.cloneprep.workflowengine.PrimeResourcesTask;
@@ -33,7 +38,9 @@ import com.vmware.daas.cloneprep.workflowengine.ResyncClonesTask;
 import com.vmware.daas.cloneprep.workflowengine.UnprimeResourcesTask;
 import com.vmware.daas.cloneprep.workflowengine.WorkflowEngine;
 import com.vmware.vdi.logger.Logger;
+import com.vmware.vim25hic.VirtualMachinePowerState;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -562,5 +569,123 @@ public class ClonePrepServiceImpl implements ClonePrepService {
          logger.error("Failed to cleanup all the parent vms", e);
          throw FaultUtil.toCPFault(e);
       }
+   }
+
+   @Override
+   public String finalizeClones(final CloneFinalizeSpec finalizeSpec,
+         final RequestProgressListener rpListener) throws ClonePrepInvalidParamFault, ClonePrepFault {
+      throw new UnsupportedOperationFault("Finalize is unsupported for Instant Clones");
+   }
+
+   @Override
+   public String shutdownClones(final CloneActivationSpec activationSpec,
+         final RequestProgressListener rpListener) throws ClonePrepInvalidParamFault, ClonePrepFault {
+      return runClonesPowerOperation("shutdownClones", RequestType.SHUTDOWN, activationSpec,
+            ClonePowerOperationType.SHUTDOWN, rpListener);
+   }
+
+   @Override
+   public String powerOffClones(final CloneActivationSpec activationSpec,
+         final RequestProgressListener rpListener) throws ClonePrepInvalidParamFault, ClonePrepFault {
+      return runClonesPowerOperation("powerOffClones", RequestType.POWEROFF, activationSpec,
+            ClonePowerOperationType.POWEROFF, rpListener);
+   }
+
+   @Override
+   public String restartClones(final CloneActivationSpec activationSpec,
+         final RequestProgressListener rpListener) throws ClonePrepInvalidParamFault, ClonePrepFault {
+      return runClonesPowerOperation("restartClones", RequestType.RESTART, activationSpec,
+            ClonePowerOperationType.REBOOT, rpListener);
+   }
+
+   private String runClonesPowerOperation(final String name, final RequestType requestType,
+         final CloneActivationSpec activationSpec, final ClonePowerOperationType operation,
+         final RequestProgressListener rpListener) throws ClonePrepInvalidParamFault, ClonePrepFault {
+      try {
+         checkInit();
+         ClonePrepInputValidator.validate(activationSpec);
+         final Request request = RequestManager.getInstance().createNewRequest(name, requestType);
+         Assert.notNull(request, "Null request returned by RequestManager");
+         logger.info(name + "() invoked.  Assigned RequestID: " + request.getRequestId());
+         final ClonesPowerOperationTask powerOpTask = new ClonesPowerOperationTask(request,
+               activationSpec, operation);
+         RequestManager.getInstance().runRequest(request, powerOpTask, rpListener);
+         return request.getRequestId();
+      } catch (final Exception e) {
+         logger.error("Failed to " + name, e);
+         throw FaultUtil.toCPFault(e);
+      }
+   }
+
+   @Override
+   public List<CloneInfo> listClones(final CloneInfoSpec cloneInfoSpec) throws ClonePrepInvalidParamFault,
+         ClonePrepFault {
+      final List<CloneInfo> cloneInfoList = new ArrayList<>();
+      try {
+         checkInit();
+         Assert.notNull(cloneInfoSpec, "CloneInfoSpec is null");
+         ClonePrepInputValidator.validate(cloneInfoSpec.vcConnSpec);
+         if (cloneInfoSpec.cloneUUIDs == null || cloneInfoSpec.cloneUUIDs.length == 0) {
+            // the VC subsystem keeps no link from a clone to its template
+            throw new UnsupportedOperationFault(
+                  "Listing clones by template is unsupported for Instant Clones; give the clone UUIDs");
+         }
+
+         final VcConfig.VcConnectionSpec vcSpec = cloneInfoSpec.vcConnSpec;
+         final VimClientConfig vcConfig = new VimClientConfig(vcSpec.vcConnId.urlEndPoint,
+               vcSpec.vcConnId.userName, vcSpec.password, true, vcSpec.sslCertThumbprint,
+               vcSpec.sslCertThumbprintAlgo, vcSpec.computePolicies, vcSpec.featureSet,
+               Boolean.TRUE.equals(vcSpec.parentsDisabled));
+         final IVcSubsystem vcSubsystem = VcSubsystemFactory.getInstance().getVcSubsystem(vcConfig);
+         Assert.notNull(vcSubsystem, "Unable to retrieve IVcSubsystem from factory.");
+
+         final String custStatePropName = "config.extraConfig[\"" +
+               VcConstants.ExtraConfigKey.GUESTINFO_CLONE_CUSTOMIZE_STATE + "\"].value";
+         for (String cloneUUID : cloneInfoSpec.cloneUUIDs) {
+            final CPVirtualMachine vm = vcSubsystem.getVirtualMachineByCloneUUID(cloneUUID);
+            if (vm == null) {
+               logger.warn("No clone with cloneUUID " + cloneUUID + " found on VC "
+                     + vcSubsystem.getServiceUrl());
+               continue;
+            }
+            final CloneInfo cloneInfo = new CloneInfo();
+            cloneInfo.name = vm.getName();
+            cloneInfo.moid = vm.getMoid();
+            cloneInfo.instanceUUID = vm.getInstanceUuid();
+            cloneInfo.cloneUUID = vm.getCloneUuid();
+            cloneInfo.customizationState = vcSubsystem.getSingleProperty(vm.getMoid(),
+                  MoType.VIRTUAL_MACHINE, custStatePropName, String.class);
+
+            if (cloneInfoSpec.requestExtendedInfo) {
+               final VirtualMachinePowerState powerState = vcSubsystem.getSingleProperty(vm.getMoid(),
+                     MoType.VIRTUAL_MACHINE, "runtime.powerState", VirtualMachinePowerState.class);
+               cloneInfo.powerState = powerState.toString();
+            }
+
+            cloneInfoList.add(cloneInfo);
+         }
+      } catch (final Exception e) {
+         logger.error("Failed to get clones", e);
+         throw FaultUtil.toCPFault(e);
+      }
+      return cloneInfoList;
+   }
+
+   @Override
+   public String createSnapshot(final SnapshotSpec ssSpec, final RequestProgressListener rpListener)
+         throws ClonePrepInvalidParamFault, ClonePrepFault {
+      throw new UnsupportedOperationFault("Create snapshot is unsupported for Instant Clones");
+   }
+
+   @Override
+   public String tagResources(final TagResourcesSpec tagVmSpec, final RequestProgressListener rpListener)
+         throws ClonePrepInvalidParamFault, ClonePrepFault {
+      throw new UnsupportedOperationFault("Tag resources is unsupported for Instant Clones");
+   }
+
+   @Override
+   public String untagResources(final TagResourcesSpec tagVmSpec, final RequestProgressListener rpListener)
+         throws ClonePrepInvalidParamFault, ClonePrepFault {
+      throw new UnsupportedOperationFault("Untag resources is unsupported for Instant Clones");
    }
 }

@@ -3,7 +3,7 @@ package com.vmware.daas.cloneprep.vapisubsystem;
 import com.vmware.daas.cloneprep.common.CPVcConfigurationException;
 import com.vmware.daas.cloneprep.common.ssl.CPHostnameVerifier;
 import com.vmware.daas.cloneprep.common.util.SslUtil;
-import com.vmware.daas.cloneprep.vcsubsystem.VimClientConfig;
+import com.vmware.daas.vimclient.VimClientConfig;
 import com.vmware.vapi.internal.protocol.client.rpc.http.ApacheHttpUtil;
 import com.vmware.vdi.logger.Logger;
 

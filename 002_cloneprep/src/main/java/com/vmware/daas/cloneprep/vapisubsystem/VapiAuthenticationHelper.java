@@ -3,7 +3,7 @@ package com.vmware.daas.cloneprep.vapisubsystem;
 import com.vmware.cis.Session;
 import com.vmware.daas.cloneprep.common.CPVapiException;
 import com.vmware.daas.cloneprep.common.CPVcConfigurationException;
-import com.vmware.daas.cloneprep.vcsubsystem.VimClientConfig;
+import com.vmware.daas.vimclient.VimClientConfig;
 import com.vmware.vapi.bindings.StubConfiguration;
 import com.vmware.vapi.bindings.StubFactory;
 import com.vmware.vapi.cis.authn.ProtocolFactory;

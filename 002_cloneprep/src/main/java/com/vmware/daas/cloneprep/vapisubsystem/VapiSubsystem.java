@@ -6,7 +6,7 @@ import com.vmware.cis.tagging.TagAssociationTypes;
 import com.vmware.cis.tagging.TagModel;
 import com.vmware.cis.tagging.TagTypes;
 import com.vmware.daas.cloneprep.common.CPVapiException;
-import com.vmware.daas.cloneprep.vcsubsystem.VimClientConfig;
+import com.vmware.daas.vimclient.VimClientConfig;
 import com.vmware.vapi.bindings.Structure;
 import com.vmware.vapi.std.DynamicID;
 import com.vmware.vcenter.compute.PoliciesTypes;

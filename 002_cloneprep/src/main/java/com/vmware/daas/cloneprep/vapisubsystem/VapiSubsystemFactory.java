@@ -7,7 +7,7 @@ import com.vmware.daas.cloneprep.common.util.TimeSpan;
 import com.vmware.daas.cloneprep.config.ConfigManager;
 import com.vmware.daas.cloneprep.config.NamedConfigKey;
 import com.vmware.daas.cloneprep.vcsubsystem.VcProfilingInfo;
-import com.vmware.daas.cloneprep.vcsubsystem.VimClientConfig;
+import com.vmware.daas.vimclient.VimClientConfig;
 import com.vmware.vdi.logger.Logger;
 
 import java.util.Collection;

@@ -2,6 +2,7 @@ package com.vmware.daas.cloneprep.vcsubsystem;
 
 import com.vmware.daas.cloneprep.common.CPUnsupportedHostVersionException;
 import com.vmware.daas.cloneprep.common.CPUnsupportedVersionException;
+import com.vmware.daas.vimclient.Version;
 
 public class HostVersion extends Version {
 

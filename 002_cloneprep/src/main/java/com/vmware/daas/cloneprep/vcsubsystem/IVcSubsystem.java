@@ -25,6 +25,7 @@ import com.vmware.daas.cloneprep.common.CPVirtualDiskException;
 import com.vmware.daas.cloneprep.internalvm.InternalVmType;
 import com.vmware.daas.cloneprep.internalvm.InternalVmViewGenerator;
 import com.vmware.daas.cloneprep.service.ComputePolicy;
+import com.vmware.daas.vimclient.VimClientConfig;
 import com.vmware.vim25hic.CbrcDeviceSpec;
 import com.vmware.vim25hic.CbrcDigestInfoResult;
 import com.vmware.vim25hic.ClusterConfigInfo;

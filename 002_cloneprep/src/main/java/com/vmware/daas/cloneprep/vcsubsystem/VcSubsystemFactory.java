@@ -12,6 +12,8 @@ import com.vmware.daas.cloneprep.config.NamedConfigKey;
 import com.vmware.daas.cloneprep.internalvm.ParentVmRecoverer;
 import com.vmware.daas.cloneprep.service.Deployment;
 import com.vmware.daas.cloneprep.service.Feature;
+import com.vmware.daas.vimclient.VimClientConfig;
+import com.vmware.daas.vimclient.VimClientConnection;
 import com.vmware.vdi.logger.Logger;
 
 import java.util.Collection;

@@ -2,6 +2,7 @@ package com.vmware.daas.cloneprep.vcsubsystem;
 
 import com.vmware.daas.cloneprep.common.CPUnsupportedVcVersionException;
 import com.vmware.daas.cloneprep.common.CPUnsupportedVersionException;
+import com.vmware.daas.vimclient.Version;
 
 /**
  * Version of a VC server together with its API version.

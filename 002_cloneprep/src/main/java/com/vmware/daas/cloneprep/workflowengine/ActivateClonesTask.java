@@ -13,8 +13,8 @@ import com.vmware.daas.cloneprep.service.VcConfig;
 import com.vmware.daas.cloneprep.vcsubsystem.IVcSubsystem;
 import com.vmware.daas.cloneprep.vcsubsystem.VcSubsystemFactory;
 import com.vmware.daas.cloneprep.vcsubsystem.VcVersion;
-import com.vmware.daas.cloneprep.vcsubsystem.Version;
-import com.vmware.daas.cloneprep.vcsubsystem.VimClientConfig;
+import com.vmware.daas.vimclient.Version;
+import com.vmware.daas.vimclient.VimClientConfig;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -31,7 +31,7 @@ import com.vmware.daas.cloneprep.vcsubsystem.VcConstants;
 import com.vmware.daas.cloneprep.vcsubsystem.VcSubsystemFactory;
 import com.vmware.daas.cloneprep.vcsubsystem.VcTaskCompletionCallback;
 import com.vmware.daas.cloneprep.vcsubsystem.VcTaskStatus;
-import com.vmware.daas.cloneprep.vcsubsystem.VimClientConfig;
+import com.vmware.daas.vimclient.VimClientConfig;
 import com.vmware.daas.cloneprep.vcsubsystem.VirtualDisk;
 
 import java.util.UUID;

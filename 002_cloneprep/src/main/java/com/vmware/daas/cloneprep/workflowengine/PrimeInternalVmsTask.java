@@ -29,7 +29,7 @@ import com.vmware.daas.cloneprep.vcsubsystem.SnapshotTree;
 import com.vmware.daas.cloneprep.vcsubsystem.VcConstants;
 import com.vmware.daas.cloneprep.vcsubsystem.VcSubsystemFactory;
 import com.vmware.daas.cloneprep.vcsubsystem.VcVersion;
-import com.vmware.daas.cloneprep.vcsubsystem.VimClientConfig;
+import com.vmware.daas.vimclient.VimClientConfig;
 import com.vmware.vdi.logger.Logger;
 
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import com.vmware.daas.cloneprep.service.SingleCloneCreationSpec;
 import com.vmware.daas.cloneprep.service.SingleCloneResyncSpec;
 import com.vmware.daas.cloneprep.vcsubsystem.IVcSubsystem;
 import com.vmware.daas.cloneprep.vcsubsystem.VcVersion;
-import com.vmware.daas.cloneprep.vcsubsystem.Version;
+import com.vmware.daas.vimclient.Version;
 
 import java.util.ArrayList;
 import java.util.List;

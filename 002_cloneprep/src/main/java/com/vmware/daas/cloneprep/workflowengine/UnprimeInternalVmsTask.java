@@ -24,7 +24,7 @@ import com.vmware.daas.cloneprep.vcsubsystem.IVcSubsystem;
 import com.vmware.daas.cloneprep.vcsubsystem.VcConstants;
 import com.vmware.daas.cloneprep.vcsubsystem.VcSubsystemFactory;
 import com.vmware.daas.cloneprep.vcsubsystem.VcVersion;
-import com.vmware.daas.cloneprep.vcsubsystem.VimClientConfig;
+import com.vmware.daas.vimclient.VimClientConfig;
 import com.vmware.vdi.logger.Logger;
 
 import java.util.ArrayList;

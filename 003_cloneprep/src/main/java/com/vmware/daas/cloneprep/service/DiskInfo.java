@@ -43,6 +43,9 @@ public class DiskInfo {
         public String diskPath;
     }
 
+    public static class ExistingAttacheableDiskInfo extends ExistingDiskInfo {
+    }
+
     public static class NewAttacheableDiskInfo {
         public long diskSize;
         public String diskName;
@@ -53,7 +56,7 @@ public class DiskInfo {
         public NewAttacheableDiskInfo newDiskInfo;
 
         @VmodlOptional(reason = "Optional if this is a new disk")
-        public ExistingDiskInfo existingDiskInfo;
+        public ExistingAttacheableDiskInfo existingDiskInfo;
 
         @VmodlOptional
         public String mountPoint;

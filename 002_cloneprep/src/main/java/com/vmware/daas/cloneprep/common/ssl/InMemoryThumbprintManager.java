@@ -1,6 +1,6 @@
 package com.vmware.daas.cloneprep.common.ssl;
 
-import com.vmware.daas.cloneprep.common.util.NetworkAddressUtil;
+import com.vmware.daas.vimclient.ssl.NetworkAddressUtil;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

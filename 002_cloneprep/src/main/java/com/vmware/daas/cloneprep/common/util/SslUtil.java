@@ -5,7 +5,7 @@ import com.vmware.daas.cloneprep.common.CPVcConfigurationException;
 import com.vmware.daas.cloneprep.common.ssl.CPSSLSocketFactory;
 import com.vmware.daas.cloneprep.common.ssl.CertificateInfo;
 import com.vmware.daas.cloneprep.common.ssl.InMemoryThumbprintManager;
-import com.vmware.daas.cloneprep.vcsubsystem.VimClientConfig;
+import com.vmware.daas.vimclient.VimClientConfig;
 import com.vmware.vapi.protocol.HttpConfiguration;
 import com.vmware.vdi.logger.Logger;
 

@@ -1,6 +1,6 @@
 package com.vmware.daas.cloneprep.common.util;
 
-import com.vmware.daas.cloneprep.external.util.XMLChar;
+import org.apache.xerces.util.XMLChar;
 
 /**
  * Utils class for XML related stuff.

@@ -4,6 +4,6 @@ import com.vmware.daas.cloneprep.annotations.ngvc2vmodl.VmodlDataClass;
 
 @VmodlDataClass
 public class VcBasicInfo extends InventoryBase {
-    public String moid;
+    public String moId;
     public String name;
 }

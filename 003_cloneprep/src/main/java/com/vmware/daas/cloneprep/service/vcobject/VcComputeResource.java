@@ -6,6 +6,7 @@ import java.util.List;
 
 @VmodlDataClass
 public class VcComputeResource extends VcObject {
+    public String clusterName;
     public List<VcBasicInfo> hosts;
     public List<VcBasicInfo> resourcePools;
 }

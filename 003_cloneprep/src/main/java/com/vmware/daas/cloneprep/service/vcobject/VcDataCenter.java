@@ -9,4 +9,6 @@ public class VcDataCenter extends VcObject {
     public List<VcBasicInfo> clusters;
     public List<VcBasicInfo> datastores;
     public List<VcBasicInfo> networks;
+    public List<VcBasicInfo> resourcePools;
+    public List<VcBasicInfo> vmFolders;
 }

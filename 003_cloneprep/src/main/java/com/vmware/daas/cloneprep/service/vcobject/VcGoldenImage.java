@@ -2,9 +2,6 @@ package com.vmware.daas.cloneprep.service.vcobject;
 
 import com.vmware.daas.cloneprep.annotations.ngvc2vmodl.VmodlDataClass;
 
-import java.util.List;
-
 @VmodlDataClass
 public class VcGoldenImage extends VcVm {
-    public List<VcSnapshot> snapshots;
 }

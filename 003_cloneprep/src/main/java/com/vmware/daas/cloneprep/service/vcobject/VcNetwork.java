@@ -11,7 +11,8 @@ public class VcNetwork extends VcObject {
         STANDARD_SWITCH;
     }
 
-    public NetworkType networkType;
+    public String networkType;
+    public String vSwitchName;
     public int capacity;
 
 }

@@ -6,5 +6,6 @@ import java.util.List;
 
 @VmodlDataClass
 public class VcVmFolder extends VcFolder {
-    public List<VcVmFolder> subFolders;
+    public List<VcBasicInfo> subFolders;
+    public List<VcBasicInfo> vms;
 }

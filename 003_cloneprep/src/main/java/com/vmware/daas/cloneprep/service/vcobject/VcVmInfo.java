@@ -4,6 +4,5 @@ import com.vmware.daas.cloneprep.annotations.ngvc2vmodl.VmodlDataClass;
 
 @VmodlDataClass
 public class VcVmInfo extends VcVm {
-    public String computerHostName;
     public String cloneUuid;
 }

@@ -1,0 +1,9 @@
+package com.vmware.daas.cloneprep.service;
+
+import com.vmware.daas.cloneprep.annotations.ngvc2vmodl.VmodlDataClass;
+
+@VmodlDataClass
+public class AdGroupSpec {
+    public AdConfig.AdConnectionSpec adConnSpec;
+    public String                    groupName;
+}

@@ -1,0 +1,9 @@
+package com.vmware.daas.cloneprep.service;
+
+import com.vmware.daas.cloneprep.annotations.ngvc2vmodl.VmodlDataClass;
+
+@VmodlDataClass
+public class CloneActivationSpec {
+    public VcConfig.VcConnectionSpec vcConnSpec;
+    public String[]                  cloneUUIDs;
+}

@@ -1,0 +1,10 @@
+package com.vmware.daas.cloneprep.service.vcobject;
+
+import com.vmware.daas.cloneprep.annotations.ngvc2vmodl.VmodlDataClass;
+
+import java.util.List;
+
+@VmodlDataClass
+public class VcComputeResourceList extends InventoryBase {
+    public List<VcComputeResource> crList;
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the vSphere SDK fault InsufficientGraphicsResourcesFault (com.vmware.vim25hic),
+ * written from the callers in this tree: only what they use.
+ */
+package com.vmware.vim25hic;
+
+public class InsufficientGraphicsResourcesFault extends MethodFault {
+
+   public InsufficientGraphicsResourcesFault() {
+   }
+}

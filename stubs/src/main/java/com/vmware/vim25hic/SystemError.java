@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the vSphere SDK fault SystemError (com.vmware.vim25hic),
+ * written from the callers in this tree: only what they use.
+ */
+package com.vmware.vim25hic;
+
+public class SystemError extends MethodFault {
+
+   public SystemError() {
+   }
+}
