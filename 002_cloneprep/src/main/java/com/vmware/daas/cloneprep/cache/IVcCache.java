@@ -118,6 +118,14 @@ public interface IVcCache {
     */
    List<CPHost> getAllHostsInCluster(CPComputeResource cluster) throws CPVcSubsystemException, CPVcException;
 
+   List<CPHost> getAllHosts() throws CPVcSubsystemException, CPVcException;
+
+   List<CPVirtualMachine> getAllVirtualMachinesByFolder(String folderMoid);
+
+   CPComputeResource getClusterForResourcePool(String rpMoid);
+
+   CPComputeResource getClusterForHost(String hostMoid);
+
    /*
     * Obtains DVS object with given MOID
     */

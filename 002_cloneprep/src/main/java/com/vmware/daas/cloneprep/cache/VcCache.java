@@ -11,7 +11,7 @@ import com.vmware.daas.cloneprep.internalvm.InternalVmViewGenerator;
 import com.vmware.daas.cloneprep.vcsubsystem.MoType;
 import com.vmware.daas.cloneprep.vcsubsystem.VcUtil;
 import com.vmware.daas.cloneprep.vcsubsystem.VcVersion;
-import com.vmware.daas.cloneprep.vcsubsystem.VimClientConfig;
+import com.vmware.daas.vimclient.VimClientConfig;
 import com.vmware.vdi.logger.Logger;
 import com.vmware.vim25hic.ManagedObjectNotFound;
 import com.vmware.vim25hic.ManagedObjectReference;

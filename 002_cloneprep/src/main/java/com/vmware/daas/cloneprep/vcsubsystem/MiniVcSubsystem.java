@@ -507,7 +507,7 @@ public class MiniVcSubsystem extends VcSubsystemLifecycle {
       VcExceptionHandler<T> exceptionHandlerMethod = new VcExceptionHandler<T>(this, vcMethod,
             vcOperationContext);
       ProfileEntry pe = null;
-      if (VcConnectionFactory.getProfilingInfo().isEnable()) {
+      if (VcSubsystemFactory.getProfilingInfo().isEnable()) {
          pe = new VcProfileEntry(getServiceUrl(), null);
          String requestId = RequestId.get();
          pe.addProfileDetail(ProfileEntry.ProfileField.REQUEST_ID, ((requestId == null) ? "system" : requestId));
@@ -520,7 +520,7 @@ public class MiniVcSubsystem extends VcSubsystemLifecycle {
 
       T t = exceptionHandlerMethod.invoke();
 
-      if (VcConnectionFactory.getProfilingInfo().isEnable() && pe != null) {
+      if (VcSubsystemFactory.getProfilingInfo().isEnable() && pe != null) {
          pe.end();
          if (log.isDebugEnabled()) {
             log.debug(pe.getProfile());

@@ -38,6 +38,8 @@ import com.vmware.daas.cloneprep.internalvm.InternalVmType;
 import com.vmware.daas.cloneprep.internalvm.InternalVmViewGenerator;
 import com.vmware.daas.cloneprep.service.ComputePolicy;
 import com.vmware.daas.cloneprep.workflowengine.RequestId;
+import com.vmware.daas.vimclient.VimClientConfig;
+import com.vmware.daas.vimclient.VimClientConnection;
 import com.vmware.vdi.logger.Logger;
 import com.vmware.vim25hic.AboutInfo;
 import com.vmware.vim25hic.ArrayOfCustomFieldDef;
