@@ -8,6 +8,8 @@ public class TaskInfo {
 
    protected String name;
    protected TaskInfoState state;
+   protected Object result;
+   protected LocalizedMethodFault error;
 
    public TaskInfo() {
    }
@@ -26,5 +28,21 @@ public class TaskInfo {
 
    public void setState(TaskInfoState value) {
       this.state = value;
+   }
+
+   public Object getResult() {
+      return result;
+   }
+
+   public void setResult(Object value) {
+      this.result = value;
+   }
+
+   public LocalizedMethodFault getError() {
+      return error;
+   }
+
+   public void setError(LocalizedMethodFault value) {
+      this.error = value;
    }
 }

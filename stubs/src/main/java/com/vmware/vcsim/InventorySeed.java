@@ -1,0 +1,377 @@
+/*
+ * Part of the in-memory vCenter stand-in (no vendor counterpart): builds the vCenter's
+ * inventory from its seed, the JSON resource vcenter-inventory.json on the classpath, or the
+ * file named by the system property vcsim.inventory (read with gson). The seed names things
+ * plainly (hosts, datastores, folders, VMs by name); this class makes the managed objects,
+ * their references and the data objects the property collector reports. See the seed's
+ * "_doc" entry for its format.
+ */
+package com.vmware.vcsim;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.vmware.vim25hic.AboutInfo;
+import com.vmware.vim25hic.ArrayOfCustomFieldValue;
+import com.vmware.vim25hic.CustomFieldDef;
+import com.vmware.vim25hic.CustomFieldStringValue;
+import com.vmware.vim25hic.ManagedObjectReference;
+import com.vmware.vim25hic.OptionValue;
+import com.vmware.vim25hic.ServiceContent;
+import com.vmware.vim25hic.VirtualMachineConfigInfo;
+import com.vmware.vim25hic.VirtualMachineConfigInfoDatastoreUrlPair;
+import com.vmware.vim25hic.VirtualMachineFileInfo;
+import com.vmware.vim25hic.VirtualMachinePowerState;
+import com.vmware.vim25hic.VirtualMachineRuntimeInfo;
+import com.vmware.vim25hic.VirtualMachineSnapshotInfo;
+import com.vmware.vim25hic.VirtualMachineSnapshotTree;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+final class InventorySeed {
+
+   static final String INVENTORY_PROPERTY = "vcsim.inventory";
+   static final String INVENTORY_RESOURCE = "vcenter-inventory.json";
+   static final String PROTECTION_SOURCE = "horizon.daas";
+
+   private final VCenterStandIn vc;
+   private final JsonObject seed;
+   /** name -> object, per kind ("host", "datastore", "network", "folder" by path) */
+   private final Map<String, ManagedObject> hosts = new LinkedHashMap<>();
+   private final Map<String, ManagedObject> datastores = new LinkedHashMap<>();
+   private final Map<String, ManagedObject> networks = new LinkedHashMap<>();
+   private final Map<String, ManagedObject> folders = new LinkedHashMap<>();
+   private ManagedObject defaultPool;
+
+   private InventorySeed(VCenterStandIn vc, JsonObject seed) {
+      this.vc = vc;
+      this.seed = seed;
+   }
+
+   static void load(VCenterStandIn vc) {
+      new InventorySeed(vc, read()).build();
+   }
+
+   static JsonObject read() {
+      String path = System.getProperty(INVENTORY_PROPERTY);
+      try {
+         if (path != null && !path.isEmpty()) {
+            try (Reader r = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8)) {
+               return JsonParser.parseReader(r).getAsJsonObject();
+            }
+         }
+         InputStream in = InventorySeed.class.getClassLoader().getResourceAsStream(INVENTORY_RESOURCE);
+         if (in == null) {
+            throw new IllegalStateException("vCenter stand-in: no " + INVENTORY_RESOURCE + " on the classpath");
+         }
+         try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(r).getAsJsonObject();
+         }
+      } catch (IOException e) {
+         throw new IllegalStateException("vCenter stand-in: cannot read the inventory seed: " + e, e);
+      }
+   }
+
+   private static String str(JsonObject o, String field, String dflt) {
+      JsonElement e = o.get(field);
+      return e == null || e.isJsonNull() ? dflt : e.getAsString();
+   }
+
+   private static JsonArray arr(JsonObject o, String field) {
+      JsonElement e = o.get(field);
+      return e == null || !e.isJsonArray() ? new JsonArray() : e.getAsJsonArray();
+   }
+
+   private static JsonObject obj(JsonObject o, String field) {
+      JsonElement e = o.get(field);
+      return e == null || !e.isJsonObject() ? new JsonObject() : e.getAsJsonObject();
+   }
+
+   private void build() {
+      vc.user = str(seed, "user", null);
+      vc.password = str(seed, "password", null);
+      JsonObject about = obj(seed, "about");
+      AboutInfo info = new AboutInfo();
+      info.setProductLineId(str(about, "productLineId", "vpx"));
+      info.setVersion(str(about, "version", "7.0.3"));
+      info.setApiVersion(str(about, "apiVersion", "7.0.3.0"));
+
+      ManagedObject root = folder("group-d", "Datacenters", null, "Folder", "Datacenter");
+      ServiceContent c = vc.content;
+      c.setAbout(info);
+      c.setRootFolder(root.ref());
+      c.setSessionManager(manager("SessionManager", "SessionManager"));
+      c.setPropertyCollector(manager("PropertyCollector", "propertyCollector"));
+      c.setViewManager(manager("ViewManager", "ViewManager"));
+      c.setSearchIndex(manager("SearchIndex", "SearchIndex"));
+      c.setCustomFieldsManager(manager("CustomFieldsManager", "CustomFieldsManager"));
+      c.setAuthorizationManager(manager("AuthorizationManager", "AuthorizationManager"));
+      c.setTaskManager(manager("TaskManager", "TaskManager"));
+      c.setEventManager(manager("EventManager", "EventManager"));
+      c.setPerfManager(manager("PerformanceManager", "PerfMgr"));
+      c.setSetting(manager("OptionManager", "VpxSettings"));
+      c.setFileManager(manager("FileManager", "FileManager"));
+      c.setAlarmManager(manager("AlarmManager", "AlarmManager"));
+      c.setCustomizationSpecManager(manager("CustomizationSpecManager", "CustomizationSpecManager"));
+      c.setGuestOperationsManager(manager("GuestOperationsManager", "guestOperationsManager"));
+      c.setCryptoManager(manager("CryptoManagerKmip", "CryptoManager"));
+      vc.create("ServiceInstance", "ServiceInstance").set("content", c);
+
+      for (JsonElement f : arr(seed, "customFields")) {
+         JsonObject field = f.getAsJsonObject();
+         vc.addCustomFieldDef(str(field, "name", null), str(field, "moType", null));
+      }
+      for (JsonElement d : arr(seed, "datacenters")) {
+         datacenter(root, d.getAsJsonObject());
+      }
+   }
+
+   private ManagedObjectReference manager(String type, String value) {
+      return vc.create(type, value).ref();
+   }
+
+   private ManagedObject folder(String prefix, String name, ManagedObject parent, String... childTypes) {
+      ManagedObject f = vc.create("Folder", vc.newId(prefix));
+      f.set("name", name);
+      f.strings("childType").addAll(List.of(childTypes));
+      if (parent != null) {
+         link(parent, "childEntity", f);
+      }
+      return f;
+   }
+
+   /** Sets child.parent and adds the child to the parent's list property. */
+   private static void link(ManagedObject parent, String listProperty, ManagedObject child) {
+      parent.refs(listProperty).add(child.ref());
+      child.set("parent", parent.ref());
+   }
+
+   private void datacenter(ManagedObject root, JsonObject d) {
+      ManagedObject dc = vc.create("Datacenter", vc.newId("datacenter-"));
+      dc.set("name", str(d, "name", "Datacenter"));
+      link(root, "childEntity", dc);
+      ManagedObject vmFolder = folder("group-v", "vm", dc, "Folder", "VirtualMachine", "VirtualApp");
+      ManagedObject hostFolder = folder("group-h", "host", dc, "Folder", "ComputeResource");
+      ManagedObject dsFolder = folder("group-s", "datastore", dc, "Folder", "Datastore", "StoragePod");
+      ManagedObject netFolder = folder("group-n", "network", dc, "Folder", "Network", "DistributedVirtualSwitch");
+      for (ManagedObject f : new ManagedObject[] { vmFolder, hostFolder, dsFolder, netFolder }) {
+         // the four folders hang off the datacenter's properties, not its childEntity
+         f.set("parent", dc.ref());
+      }
+      dc.set("vmFolder", vmFolder.ref());
+      dc.set("hostFolder", hostFolder.ref());
+      dc.set("datastoreFolder", dsFolder.ref());
+      dc.set("networkFolder", netFolder.ref());
+      folders.put("", vmFolder);
+
+      for (JsonElement e : arr(d, "datastores")) {
+         ManagedObject ds = vc.create("Datastore", vc.newId("datastore-"));
+         ds.set("name", e.getAsString());
+         link(dsFolder, "childEntity", ds);
+         dc.refs("datastore").add(ds.ref());
+         datastores.put(e.getAsString(), ds);
+      }
+      for (JsonElement e : arr(d, "networks")) {
+         ManagedObject net = vc.create("Network", vc.newId("network-"));
+         net.set("name", e.getAsString());
+         link(netFolder, "childEntity", net);
+         dc.refs("network").add(net.ref());
+         networks.put(e.getAsString(), net);
+      }
+      for (JsonElement e : arr(d, "clusters")) {
+         cluster(hostFolder, e.getAsJsonObject());
+      }
+      JsonObject protections = obj(seed, "protections");
+      for (JsonElement e : arr(d, "folders")) {
+         JsonObject fo = e.getAsJsonObject();
+         String path = str(fo, "path", null);
+         int slash = path.lastIndexOf('/');
+         ManagedObject parent = folders.get(slash < 0 ? "" : path.substring(0, slash));
+         ManagedObject f = folder("group-v", path.substring(slash + 1), parent, "Folder", "VirtualMachine",
+               "VirtualApp");
+         protect(f, protections, str(fo, "protectedAs", null));
+         folders.put(path, f);
+      }
+      for (JsonElement e : arr(d, "vms")) {
+         vm(e.getAsJsonObject(), protections);
+      }
+   }
+
+   private void cluster(ManagedObject hostFolder, JsonObject co) {
+      ManagedObject cluster = vc.create("ClusterComputeResource", vc.newId("domain-c"));
+      cluster.set("name", str(co, "name", "Cluster"));
+      link(hostFolder, "childEntity", cluster);
+      ManagedObject pool = vc.create("ResourcePool", vc.newId("resgroup-"));
+      pool.set("name", "Resources");
+      pool.set("parent", cluster.ref());
+      pool.set("owner", cluster.ref());
+      cluster.set("resourcePool", pool.ref());
+      if (defaultPool == null) {
+         defaultPool = pool;
+      }
+      for (ManagedObject ds : datastores.values()) {
+         cluster.refs("datastore").add(ds.ref());
+      }
+      for (ManagedObject net : networks.values()) {
+         cluster.refs("network").add(net.ref());
+      }
+      for (JsonElement e : arr(co, "hosts")) {
+         JsonObject ho = e.getAsJsonObject();
+         ManagedObject host = vc.create("HostSystem", vc.newId("host-"));
+         host.set("name", str(ho, "name", null));
+         link(cluster, "host", host);
+         for (ManagedObject ds : datastores.values()) {
+            host.refs("datastore").add(ds.ref());
+            ds.refs("host").add(host.ref());
+         }
+         for (ManagedObject net : networks.values()) {
+            host.refs("network").add(net.ref());
+            net.refs("host").add(host.ref());
+         }
+         customValues(host, obj(ho, "customValues"));
+         hosts.put(host.name(), host);
+      }
+   }
+
+   private void customValues(ManagedObject mo, JsonObject values) {
+      for (Map.Entry<String, JsonElement> v : values.entrySet()) {
+         CustomFieldDef def = vc.fieldDef(v.getKey(), mo.type());
+         if (def == null) {
+            throw new IllegalStateException("seed: no custom field " + v.getKey() + " for " + mo.type());
+         }
+         ArrayOfCustomFieldValue list = (ArrayOfCustomFieldValue) mo.get("customValue");
+         if (list == null) {
+            list = new ArrayOfCustomFieldValue();
+            mo.set("customValue", list);
+         }
+         CustomFieldStringValue value = new CustomFieldStringValue();
+         value.setKey(def.getKey());
+         value.setValue(v.getValue().getAsString());
+         list.getCustomFieldValue().add(value);
+      }
+   }
+
+   private static void protect(ManagedObject mo, JsonObject protections, String protectedAs) {
+      if (protectedAs == null) {
+         return;
+      }
+      JsonArray methods = arr(protections, protectedAs);
+      if (methods.size() == 0) {
+         throw new IllegalStateException("seed: no protection named " + protectedAs);
+      }
+      for (JsonElement m : methods) {
+         mo.disabledMethods.put(m.getAsString(), PROTECTION_SOURCE);
+      }
+   }
+
+   private void vm(JsonObject vo, JsonObject protections) {
+      String name = str(vo, "name", null);
+      ManagedObject vm = vc.create("VirtualMachine", vc.newId("vm-"));
+      vm.set("name", name);
+      ManagedObject folder = folders.get(str(vo, "folder", ""));
+      if (folder == null) {
+         throw new IllegalStateException("seed: VM " + name + " is in an unknown folder");
+      }
+      link(folder, "childEntity", vm);
+      ManagedObject host = hosts.get(str(vo, "host", null));
+      ManagedObject ds = datastores.get(str(vo, "datastore", null));
+      if (host == null || ds == null) {
+         throw new IllegalStateException("seed: VM " + name + " needs a known host and datastore");
+      }
+
+      VirtualMachineConfigInfo config = new VirtualMachineConfigInfo();
+      config.setName(name);
+      config.setUuid(str(vo, "uuid", null));
+      config.setInstanceUuid(str(vo, "instanceUuid", null));
+      config.setTemplate(false);
+      config.setVersion("vmx-19");
+      VirtualMachineFileInfo files = new VirtualMachineFileInfo();
+      files.setVmPathName("[" + ds.name() + "] " + name + "/" + name + ".vmx");
+      config.setFiles(files);
+      VirtualMachineConfigInfoDatastoreUrlPair pair = new VirtualMachineConfigInfoDatastoreUrlPair();
+      pair.setName(ds.name());
+      config.getDatastoreUrl().add(pair);
+      for (Map.Entry<String, JsonElement> x : obj(vo, "extraConfig").entrySet()) {
+         OptionValue option = new OptionValue();
+         option.setKey(x.getKey());
+         option.setValue(x.getValue().isJsonObject() ? encoded(x.getValue().getAsJsonObject())
+               : x.getValue().getAsString());
+         config.getExtraConfig().add(option);
+      }
+      vm.set("config", config);
+
+      VirtualMachineRuntimeInfo runtime = new VirtualMachineRuntimeInfo();
+      runtime.setHost(host.ref());
+      runtime.setPowerState(VirtualMachinePowerState.POWERED_ON.value().equals(str(vo, "powerState", ""))
+            ? VirtualMachinePowerState.POWERED_ON : VirtualMachinePowerState.POWERED_OFF);
+      vm.set("runtime", runtime);
+
+      vm.set("resourcePool", defaultPool.ref());
+      defaultPool.refs("vm").add(vm.ref());
+      host.refs("vm").add(vm.ref());
+      vm.refs("datastore").add(ds.ref());
+      ds.refs("vm").add(vm.ref());
+      for (ManagedObject net : networks.values()) {
+         vm.refs("network").add(net.ref());
+         net.refs("vm").add(vm.ref());
+      }
+
+      JsonArray snapshots = arr(vo, "snapshots");
+      if (snapshots.size() > 0) {
+         VirtualMachineSnapshotInfo info = new VirtualMachineSnapshotInfo();
+         for (JsonElement s : snapshots) {
+            VirtualMachineSnapshotTree tree = snapshot(vm, s.getAsJsonObject());
+            info.getRootSnapshotList().add(tree);
+            vm.refs("rootSnapshot").add(tree.getSnapshot());
+         }
+         vm.set("snapshot", info);
+      }
+      protect(vm, protections, str(vo, "protectedAs", null));
+   }
+
+   private VirtualMachineSnapshotTree snapshot(ManagedObject vm, JsonObject so) {
+      ManagedObject snap = vc.create("VirtualMachineSnapshot", vc.newId("snapshot-"));
+      snap.set("vm", vm.ref());
+      VirtualMachineSnapshotTree tree = new VirtualMachineSnapshotTree();
+      tree.setId(so.get("id").getAsInt());
+      tree.setName(str(so, "name", null));
+      tree.setDescription(str(so, "description", ""));
+      tree.setSnapshot(snap.ref());
+      tree.setState(VirtualMachinePowerState.POWERED_OFF);
+      for (JsonElement child : arr(so, "children")) {
+         VirtualMachineSnapshotTree c = snapshot(vm, child.getAsJsonObject());
+         tree.getChildSnapshotList().add(c);
+         snap.refs("childSnapshot").add(c.getSnapshot());
+      }
+      return tree;
+   }
+
+   /** A JSON object as ClonePrep stores its metadata: "k=v&k=v" by sorted key, URL-encoded. */
+   private static String encoded(JsonObject o) {
+      StringBuilder sb = new StringBuilder();
+      for (Map.Entry<String, JsonElement> e : new TreeMap<>(o.asMap()).entrySet()) {
+         if (sb.length() > 0) {
+            sb.append('&');
+         }
+         sb.append(e.getKey()).append('=').append(e.getValue().getAsString());
+      }
+      try {
+         return URLEncoder.encode(sb.toString(), "UTF-8");
+      } catch (UnsupportedEncodingException e) {
+         throw new IllegalStateException(e);
+      }
+   }
+}
