@@ -870,7 +870,7 @@ public class AdOperation {
                                                                     adOp.adConnSpec.adConnId.site,
                                                                     getQualifiedDomainUserName(adOp.adConnSpec.adConnId),
                                                                     adOp.adConnSpec.password,
-                                                                    LdapConnectionSpec.ConnectionType.SASL);
+                                                                    LdapConnectionSpec.ConnectionType.valueOf(System.getProperty("cloneprep.ad.ldap.connectionType", "SASL")));
       return ldapClient.getConnection(ldapContext);
    }
 
