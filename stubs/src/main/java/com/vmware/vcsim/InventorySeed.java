@@ -13,13 +13,34 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.vmware.vim25hic.AboutInfo;
+import com.vmware.vim25hic.AlarmInfo;
 import com.vmware.vim25hic.ArrayOfCustomFieldValue;
+import com.vmware.vim25hic.ArrayOfDatastoreHostMount;
+import com.vmware.vim25hic.ClusterComputeResourceSummary;
+import com.vmware.vim25hic.ClusterConfigInfoEx;
+import com.vmware.vim25hic.ClusterDasConfigInfo;
+import com.vmware.vim25hic.ClusterUsageSummary;
 import com.vmware.vim25hic.CustomFieldDef;
 import com.vmware.vim25hic.CustomFieldStringValue;
+import com.vmware.vim25hic.DVPortgroupConfigInfo;
+import com.vmware.vim25hic.DatastoreHostMount;
+import com.vmware.vim25hic.DatastoreSummary;
+import com.vmware.vim25hic.Description;
+import com.vmware.vim25hic.GuestInfo;
+import com.vmware.vim25hic.HostConfigInfo;
+import com.vmware.vim25hic.HostCpuInfo;
+import com.vmware.vim25hic.HostHardwareInfo;
+import com.vmware.vim25hic.HostRuntimeInfo;
+import com.vmware.vim25hic.HostSystemConnectionState;
+import com.vmware.vim25hic.HostSystemPowerState;
 import com.vmware.vim25hic.ManagedObjectReference;
 import com.vmware.vim25hic.OptionValue;
 import com.vmware.vim25hic.ServiceContent;
+import com.vmware.vim25hic.VirtualDisk;
+import com.vmware.vim25hic.VirtualHardware;
 import com.vmware.vim25hic.VirtualMachineConfigInfo;
+import com.vmware.vim25hic.VirtualMachineConfigSummary;
+import com.vmware.vim25hic.VirtualMachineSummary;
 import com.vmware.vim25hic.VirtualMachineConfigInfoDatastoreUrlPair;
 import com.vmware.vim25hic.VirtualMachineFileInfo;
 import com.vmware.vim25hic.VirtualMachinePowerState;
@@ -40,12 +61,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
+
+import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeFactory;
 
 final class InventorySeed {
 
    static final String INVENTORY_PROPERTY = "vcsim.inventory";
    static final String INVENTORY_RESOURCE = "vcenter-inventory.json";
    static final String PROTECTION_SOURCE = "horizon.daas";
+   private static final long GIB = 1024L * 1024 * 1024;
 
    private final VCenterStandIn vc;
    private final JsonObject seed;
@@ -54,7 +80,11 @@ final class InventorySeed {
    private final Map<String, ManagedObject> datastores = new LinkedHashMap<>();
    private final Map<String, ManagedObject> networks = new LinkedHashMap<>();
    private final Map<String, ManagedObject> folders = new LinkedHashMap<>();
+   private final Map<String, ManagedObject> pools = new LinkedHashMap<>();
+   /** distributed port groups by name (joined by the hosts of the clusters and the VMs that name them) */
+   private final Map<String, ManagedObject> dvPortGroups = new LinkedHashMap<>();
    private ManagedObject defaultPool;
+   private AboutInfo about;
 
    private InventorySeed(VCenterStandIn vc, JsonObject seed) {
       this.vc = vc;
@@ -108,6 +138,7 @@ final class InventorySeed {
       info.setProductLineId(str(about, "productLineId", "vpx"));
       info.setVersion(str(about, "version", "7.0.3"));
       info.setApiVersion(str(about, "apiVersion", "7.0.3.0"));
+      this.about = info;
 
       ManagedObject root = folder("group-d", "Datacenters", null, "Folder", "Datacenter");
       ServiceContent c = vc.content;
@@ -129,6 +160,19 @@ final class InventorySeed {
       c.setGuestOperationsManager(manager("GuestOperationsManager", "guestOperationsManager"));
       c.setCryptoManager(manager("CryptoManagerKmip", "CryptoManager"));
       vc.create("ServiceInstance", "ServiceInstance").set("content", c);
+      vc.internalContent.setNfcService(manager("NfcService", "NfcService"));
+      vc.internalContent.setCbrcManager(manager("CbrcManager", "CbrcManager"));
+
+      for (JsonElement a : arr(seed, "alarms")) {
+         JsonObject ao = a.getAsJsonObject();
+         ManagedObject alarm = vc.create("Alarm", vc.newId("alarm-"));
+         AlarmInfo ai = new AlarmInfo();
+         ai.setKey(alarm.mor.getValue());
+         ai.setName(str(ao, "name", null));
+         ai.setSystemName(str(ao, "systemName", null));
+         ai.setEntity(root.ref());
+         alarm.set("info", ai);
+      }
 
       for (JsonElement f : arr(seed, "customFields")) {
          JsonObject field = f.getAsJsonObject();
@@ -178,11 +222,22 @@ final class InventorySeed {
       folders.put("", vmFolder);
 
       for (JsonElement e : arr(d, "datastores")) {
+         JsonObject dso = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+         String name = e.isJsonObject() ? str(dso, "name", null) : e.getAsString();
          ManagedObject ds = vc.create("Datastore", vc.newId("datastore-"));
-         ds.set("name", e.getAsString());
+         ds.set("name", name);
+         DatastoreSummary summary = new DatastoreSummary();
+         summary.setName(name);
+         summary.setUrl("ds:///vmfs/volumes/" + UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)) + "/");
+         summary.setCapacity(num(dso, "capacityGB", 1024) * GIB);
+         summary.setFreeSpace(num(dso, "freeGB", 512) * GIB);
+         summary.setType(str(dso, "type", "VMFS"));
+         summary.setAccessible(true);
+         ds.set("summary", summary);
+         ds.set("host", new ArrayOfDatastoreHostMount());
          link(dsFolder, "childEntity", ds);
          dc.refs("datastore").add(ds.ref());
-         datastores.put(e.getAsString(), ds);
+         datastores.put(name, ds);
       }
       for (JsonElement e : arr(d, "networks")) {
          ManagedObject net = vc.create("Network", vc.newId("network-"));
@@ -191,8 +246,15 @@ final class InventorySeed {
          dc.refs("network").add(net.ref());
          networks.put(e.getAsString(), net);
       }
+      for (JsonElement e : arr(d, "dvSwitches")) {
+         dvSwitch(dc, netFolder, e.getAsJsonObject());
+      }
       for (JsonElement e : arr(d, "clusters")) {
          cluster(hostFolder, e.getAsJsonObject());
+      }
+      for (ManagedObject ds : datastores.values()) {
+         DatastoreSummary summary = (DatastoreSummary) ds.get("summary");
+         summary.setMultipleHostAccess(((ArrayOfDatastoreHostMount) ds.get("host")).getDatastoreHostMount().size() > 1);
       }
       JsonObject protections = obj(seed, "protections");
       for (JsonElement e : arr(d, "folders")) {
@@ -222,27 +284,109 @@ final class InventorySeed {
       if (defaultPool == null) {
          defaultPool = pool;
       }
+      for (JsonElement e : arr(co, "resourcePools")) {
+         ManagedObject child = vc.create("ResourcePool", vc.newId("resgroup-"));
+         child.set("name", e.getAsString());
+         child.set("owner", cluster.ref());
+         link(pool, "resourcePool", child);
+         pools.put(e.getAsString(), child);
+      }
+      ClusterComputeResourceSummary summary = new ClusterComputeResourceSummary();
+      summary.setUsageSummary(new ClusterUsageSummary());
+      cluster.set("summary", summary);
+      ClusterConfigInfoEx configEx = new ClusterConfigInfoEx();
+      ClusterDasConfigInfo das = new ClusterDasConfigInfo();
+      das.setEnabled(false);
+      das.setAdmissionControlEnabled(false);
+      configEx.setDasConfig(das);
+      cluster.set("configurationEx", configEx);
+      cluster.set("environmentBrowser", vc.create("EnvironmentBrowser", vc.newId("envbrowser-")).ref());
       for (ManagedObject ds : datastores.values()) {
          cluster.refs("datastore").add(ds.ref());
       }
       for (ManagedObject net : networks.values()) {
          cluster.refs("network").add(net.ref());
       }
+      for (ManagedObject pg : dvPortGroups.values()) {
+         cluster.refs("network").add(pg.ref());
+      }
       for (JsonElement e : arr(co, "hosts")) {
          JsonObject ho = e.getAsJsonObject();
          ManagedObject host = vc.create("HostSystem", vc.newId("host-"));
          host.set("name", str(ho, "name", null));
          link(cluster, "host", host);
+         HostConfigInfo config = new HostConfigInfo();
+         AboutInfo product = new AboutInfo();
+         product.setProductLineId("embeddedEsx");
+         product.setVersion(about.getVersion());
+         product.setApiVersion(about.getApiVersion());
+         config.setProduct(product);
+         host.set("config", config);
+         HostHardwareInfo hardware = new HostHardwareInfo();
+         HostCpuInfo cpu = new HostCpuInfo();
+         cpu.setNumCpuCores((short) num(ho, "cpuCores", 16));
+         cpu.setHz(num(ho, "cpuMhz", 2400) * 1000000L);
+         hardware.setCpuInfo(cpu);
+         hardware.setMemorySize(num(ho, "memoryGB", 256) * GIB);
+         host.set("hardware", hardware);
+         HostRuntimeInfo runtime = new HostRuntimeInfo();
+         runtime.setConnectionState(HostSystemConnectionState.CONNECTED);
+         runtime.setPowerState(HostSystemPowerState.POWERED_ON);
+         runtime.setInMaintenanceMode(false);
+         host.set("runtime", runtime);
          for (ManagedObject ds : datastores.values()) {
             host.refs("datastore").add(ds.ref());
-            ds.refs("host").add(host.ref());
+            DatastoreHostMount mount = new DatastoreHostMount();
+            mount.setKey(host.ref());
+            ((ArrayOfDatastoreHostMount) ds.get("host")).getDatastoreHostMount().add(mount);
          }
          for (ManagedObject net : networks.values()) {
             host.refs("network").add(net.ref());
             net.refs("host").add(host.ref());
          }
+         for (ManagedObject pg : dvPortGroups.values()) {
+            host.refs("network").add(pg.ref());
+            pg.refs("host").add(host.ref());
+         }
          customValues(host, obj(ho, "customValues"));
          hosts.put(host.name(), host);
+      }
+   }
+
+   private static long num(JsonObject o, String field, long dflt) {
+      JsonElement e = o.get(field);
+      return e == null || e.isJsonNull() ? dflt : e.getAsLong();
+   }
+
+   /** A distributed switch with its port groups (ports numbered across the switch). */
+   private void dvSwitch(ManagedObject dc, ManagedObject netFolder, JsonObject so) {
+      String name = str(so, "name", "DSwitch");
+      ManagedObject sw = vc.create("VmwareDistributedVirtualSwitch", vc.newId("dvs-"));
+      sw.set("name", name);
+      sw.set("uuid", UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString());
+      link(netFolder, "childEntity", sw);
+      int nextPort = 0;
+      for (JsonElement e : arr(so, "portGroups")) {
+         JsonObject po = e.getAsJsonObject();
+         ManagedObject pg = vc.create("DistributedVirtualPortgroup", vc.newId("dvportgroup-"));
+         pg.set("name", str(po, "name", null));
+         pg.set("key", pg.mor.getValue());
+         DVPortgroupConfigInfo config = new DVPortgroupConfigInfo();
+         config.setKey(pg.mor.getValue());
+         config.setName(pg.name());
+         config.setNumPorts((int) num(po, "numPorts", 128));
+         config.setDistributedVirtualSwitch(sw.ref());
+         config.setType(str(po, "type", "earlyBinding"));
+         config.setAutoExpand(true);
+         config.setBackingType("standard");
+         pg.set("config", config);
+         for (int i = 0; i < config.getNumPorts(); i++) {
+            pg.strings("portKeys").add(String.valueOf(nextPort++));
+         }
+         link(netFolder, "childEntity", pg);
+         sw.refs("portgroup").add(pg.ref());
+         dc.refs("network").add(pg.ref());
+         dvPortGroups.put(pg.name(), pg);
       }
    }
 
@@ -319,15 +463,60 @@ final class InventorySeed {
             ? VirtualMachinePowerState.POWERED_ON : VirtualMachinePowerState.POWERED_OFF);
       vm.set("runtime", runtime);
 
-      vm.set("resourcePool", defaultPool.ref());
-      defaultPool.refs("vm").add(vm.ref());
+      ManagedObject pool = pools.getOrDefault(str(vo, "resourcePool", ""), defaultPool);
+      vm.set("resourcePool", pool.ref());
+      pool.refs("vm").add(vm.ref());
       host.refs("vm").add(vm.ref());
       vm.refs("datastore").add(ds.ref());
       ds.refs("vm").add(vm.ref());
-      for (ManagedObject net : networks.values()) {
+      JsonArray netNames = arr(vo, "networks");
+      if (netNames.size() == 0) {
+         for (String n : networks.keySet()) {
+            netNames.add(n);
+         }
+      }
+      for (JsonElement n : netNames) {
+         ManagedObject net = networks.containsKey(n.getAsString()) ? networks.get(n.getAsString())
+               : dvPortGroups.get(n.getAsString());
+         if (net == null) {
+            throw new IllegalStateException("seed: VM " + name + " is on an unknown network " + n);
+         }
          vm.refs("network").add(net.ref());
          net.refs("vm").add(vm.ref());
       }
+      ManagedObject cluster = vc.find(host.refProp("parent"));
+      vm.set("environmentBrowser", cluster.refProp("environmentBrowser"));
+
+      VirtualDisk disk = new VirtualDisk();
+      disk.setKey(2000);
+      disk.setControllerKey(1000);
+      disk.setUnitNumber(0);
+      disk.setCapacityInKB(num(vo, "diskGB", 40) * 1024 * 1024);
+      Description label = new Description();
+      label.setLabel("Hard disk 1");
+      label.setSummary(num(vo, "diskGB", 40) + " GB");
+      disk.setDeviceInfo(label);
+      VirtualHardware hardware = new VirtualHardware();
+      hardware.getDevice().add(disk);
+      config.setHardware(hardware);
+
+      VirtualMachineSummary summary = new VirtualMachineSummary();
+      VirtualMachineConfigSummary configSummary = new VirtualMachineConfigSummary();
+      configSummary.setName(name);
+      configSummary.setNumCpu((int) num(vo, "numCpu", 2));
+      configSummary.setMemorySizeMB((int) num(vo, "memoryMB", 4096));
+      configSummary.setGuestFullName(str(vo, "guestFullName", "Microsoft Windows 10 (64-bit)"));
+      summary.setConfig(configSummary);
+      vm.set("summary", summary);
+      GuestInfo guest = new GuestInfo();
+      guest.setGuestId(str(vo, "guestId", "windows9_64Guest"));
+      guest.setGuestFullName(configSummary.getGuestFullName());
+      guest.setToolsVersionStatus("guestToolsCurrent");
+      if (runtime.getPowerState() == VirtualMachinePowerState.POWERED_ON) {
+         // the guest reports its host name while it runs
+         guest.setHostName(name);
+      }
+      vm.set("guest", guest);
 
       JsonArray snapshots = arr(vo, "snapshots");
       if (snapshots.size() > 0) {
@@ -351,6 +540,12 @@ final class InventorySeed {
       tree.setDescription(str(so, "description", ""));
       tree.setSnapshot(snap.ref());
       tree.setState(VirtualMachinePowerState.POWERED_OFF);
+      try {
+         tree.setCreateTime(DatatypeFactory.newInstance().newXMLGregorianCalendar(
+               str(so, "createTime", "2024-01-01T00:00:00Z")));
+      } catch (DatatypeConfigurationException e) {
+         throw new IllegalStateException(e);
+      }
       for (JsonElement child : arr(so, "children")) {
          VirtualMachineSnapshotTree c = snapshot(vm, child.getAsJsonObject());
          tree.getChildSnapshotList().add(c);

@@ -6,21 +6,36 @@
  * its own selectSet; a bare SelectionSpec names a TraversalSpec of the same filter spec) and
  * reports, for each selected object that a PropertySpec's type covers, the values at the
  * PropertySpecs' paths (all properties when "all"). Unset values are left out.
+ * The updating side: filters (one collector per session, i.e. per port) remember what they
+ * last reported; waitForUpdatesEx compares the inventory with it and returns the differences
+ * (enter, modify with the changed paths, leave) under a new version, or blocks until the
+ * inventory changes, the wait time passes or cancelWaitForUpdates is called.
  */
 package com.vmware.vcsim;
 
 import com.vmware.vim25hic.DynamicProperty;
+import com.vmware.vim25hic.InvalidCollectorVersion;
+import com.vmware.vim25hic.InvalidCollectorVersionFaultMsg;
 import com.vmware.vim25hic.InvalidProperty;
 import com.vmware.vim25hic.InvalidPropertyFaultMsg;
 import com.vmware.vim25hic.LocalizableMessage;
 import com.vmware.vim25hic.ManagedObjectReference;
 import com.vmware.vim25hic.ObjectContent;
+import com.vmware.vim25hic.ManagedObjectNotFound;
 import com.vmware.vim25hic.ObjectSpec;
+import com.vmware.vim25hic.ObjectUpdate;
+import com.vmware.vim25hic.ObjectUpdateKind;
+import com.vmware.vim25hic.PropertyChange;
+import com.vmware.vim25hic.PropertyChangeOp;
 import com.vmware.vim25hic.PropertyFilterSpec;
+import com.vmware.vim25hic.PropertyFilterUpdate;
 import com.vmware.vim25hic.PropertySpec;
+import com.vmware.vim25hic.RequestCanceled;
 import com.vmware.vim25hic.RuntimeFaultFaultMsg;
 import com.vmware.vim25hic.SelectionSpec;
 import com.vmware.vim25hic.TraversalSpec;
+import com.vmware.vim25hic.UpdateSet;
+import com.vmware.vim25hic.WaitOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,17 +49,209 @@ import java.util.Set;
 final class PropertyCollector {
 
    private final VCenterStandIn vc;
+   /** filter id -> filter, in creation order */
+   private final Map<String, Filter> filters = new LinkedHashMap<>();
+   /** the version of the last update set returned (0: none yet) */
+   private long version;
+   private int waiting;
+   private boolean canceled;
+
+   /** A property filter and what it last reported: object -> path -> value. */
+   private static final class Filter {
+      final ManagedObjectReference mor;
+      final PropertyFilterSpec spec;
+      final Map<ManagedObjectReference, Map<String, Object>> reported = new LinkedHashMap<>();
+
+      Filter(ManagedObjectReference mor, PropertyFilterSpec spec) {
+         this.mor = mor;
+         this.spec = spec;
+      }
+   }
 
    PropertyCollector(VCenterStandIn vc) {
       this.vc = vc;
    }
+
+   // ---- filters and updates ----
+
+   ManagedObjectReference createFilter(String session, PropertyFilterSpec spec)
+         throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
+      synchronized (vc) {
+         PropertyFilterSpec copy = PropertyPath.copy(spec);
+         // an invalid spec is refused now, as vCenter does
+         select(copy, false);
+         current(copy);
+         ManagedObjectReference mor = ManagedObject.ref("PropertyFilter",
+               "session[" + session + "]" + vc.newId("filter-"));
+         filters.put(mor.getValue(), new Filter(mor, copy));
+         return mor;
+      }
+   }
+
+   void destroyFilter(ManagedObjectReference filter) throws RuntimeFaultFaultMsg {
+      synchronized (vc) {
+         if (filter == null || !"PropertyFilter".equals(filter.getType())
+               || filters.remove(filter.getValue()) == null) {
+            ManagedObjectNotFound fault = new ManagedObjectNotFound();
+            fault.setObj(filter);
+            throw VCenterStandIn.fault(fault, "The object '" + (filter == null ? "null"
+                  : "vim.PropertyFilter:" + filter.getValue()) + "' has already been deleted");
+         }
+         vc.notifyAll();
+      }
+   }
+
+   void destroyAllFilters() {
+      synchronized (vc) {
+         filters.clear();
+         canceled = waiting > 0;
+         vc.notifyAll();
+      }
+   }
+
+   void cancelWait() {
+      synchronized (vc) {
+         if (waiting > 0) {
+            canceled = true;
+            vc.notifyAll();
+         }
+      }
+   }
+
+   /**
+    * The changes since the given version ("" or null: everything), as soon as there are some;
+    * null when the wait time (options.maxWaitSeconds, null: no limit) passes first.
+    */
+   UpdateSet waitForUpdates(String since, WaitOptions options)
+         throws InvalidCollectorVersionFaultMsg, InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
+      synchronized (vc) {
+         boolean fromStart = since == null || since.isEmpty();
+         if (!fromStart && !since.equals(String.valueOf(version))) {
+            InvalidCollectorVersion fault = new InvalidCollectorVersion();
+            throw new InvalidCollectorVersionFaultMsg("The collector version " + since + " is not current ("
+                  + version + ")", fault);
+         }
+         if (fromStart) {
+            for (Filter f : filters.values()) {
+               f.reported.clear();
+            }
+         }
+         Integer maxWait = options == null ? null : options.getMaxWaitSeconds();
+         long deadline = maxWait == null ? Long.MAX_VALUE : System.currentTimeMillis() + maxWait * 1000L;
+         waiting++;
+         try {
+            while (true) {
+               List<PropertyFilterUpdate> updates = new ArrayList<>();
+               for (Filter f : filters.values()) {
+                  PropertyFilterUpdate u = diff(f);
+                  if (u != null) {
+                     updates.add(u);
+                  }
+               }
+               if (!updates.isEmpty()) {
+                  UpdateSet set = new UpdateSet();
+                  set.getFilterSet().addAll(updates);
+                  set.setVersion(String.valueOf(++version));
+                  return set;
+               }
+               if (canceled) {
+                  canceled = false;
+                  throw VCenterStandIn.fault(new RequestCanceled(), "The task was canceled by a user.");
+               }
+               long left = deadline - System.currentTimeMillis();
+               if (left <= 0) {
+                  return null;
+               }
+               try {
+                  vc.wait(Math.min(left, 60000L));
+               } catch (InterruptedException e) {
+                  Thread.currentThread().interrupt();
+                  throw VCenterStandIn.fault(new RequestCanceled(), "The wait was interrupted.");
+               }
+            }
+         } finally {
+            waiting--;
+         }
+      }
+   }
+
+   /** What a filter selects now: object -> path -> value (as reported). */
+   private Map<ManagedObjectReference, Map<String, Object>> current(PropertyFilterSpec spec)
+         throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
+      Map<ManagedObjectReference, Map<String, Object>> now = new LinkedHashMap<>();
+      for (ManagedObjectReference mor : select(spec, true)) {
+         ManagedObject mo = vc.find(mor);
+         if (mo == null) {
+            continue;
+         }
+         Map<String, Object> values = values(mo, spec.getPropSet());
+         if (values != null) {
+            now.put(mo.ref(), values);
+         }
+      }
+      return now;
+   }
+
+   /** The update of one filter since what it last reported (which it then remembers), or null. */
+   private PropertyFilterUpdate diff(Filter f) throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
+      Map<ManagedObjectReference, Map<String, Object>> now = current(f.spec);
+      PropertyFilterUpdate update = new PropertyFilterUpdate();
+      update.setFilter(f.mor);
+      for (Map.Entry<ManagedObjectReference, Map<String, Object>> e : now.entrySet()) {
+         Map<String, Object> before = f.reported.get(e.getKey());
+         ObjectUpdate ou = new ObjectUpdate();
+         ou.setObj(e.getKey());
+         for (Map.Entry<String, Object> v : e.getValue().entrySet()) {
+            if (before == null || !before.containsKey(v.getKey())
+                  || !PropertyPath.same(before.get(v.getKey()), v.getValue())) {
+               ou.getChangeSet().add(change(v.getKey(), PropertyPath.copy(v.getValue())));
+            }
+         }
+         if (before != null) {
+            for (String path : before.keySet()) {
+               if (!e.getValue().containsKey(path)) {
+                  // the property became unset
+                  ou.getChangeSet().add(change(path, null));
+               }
+            }
+         }
+         if (before == null) {
+            ou.setKind(ObjectUpdateKind.ENTER);
+            update.getObjectSet().add(ou);
+         } else if (!ou.getChangeSet().isEmpty()) {
+            ou.setKind(ObjectUpdateKind.MODIFY);
+            update.getObjectSet().add(ou);
+         }
+      }
+      for (ManagedObjectReference gone : f.reported.keySet()) {
+         if (!now.containsKey(gone)) {
+            ObjectUpdate ou = new ObjectUpdate();
+            ou.setObj(gone);
+            ou.setKind(ObjectUpdateKind.LEAVE);
+            update.getObjectSet().add(ou);
+         }
+      }
+      f.reported.clear();
+      f.reported.putAll(now);
+      return update.getObjectSet().isEmpty() ? null : update;
+   }
+
+   private static PropertyChange change(String path, Object value) {
+      PropertyChange c = new PropertyChange();
+      c.setName(path);
+      c.setOp(PropertyChangeOp.ASSIGN);
+      c.setVal(value);
+      return c;
+   }
+
+   // ---- retrieving ----
 
    List<ObjectContent> retrieve(List<PropertyFilterSpec> specSet)
          throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
       synchronized (vc) {
          Map<ManagedObjectReference, ObjectContent> out = new LinkedHashMap<>();
          for (PropertyFilterSpec spec : specSet) {
-            for (ManagedObjectReference mor : select(spec)) {
+            for (ManagedObjectReference mor : select(spec, false)) {
                ManagedObject mo = vc.find(mor);
                if (mo == null) {
                   continue;
@@ -71,8 +278,8 @@ final class PropertyCollector {
       }
    }
 
-   /** The objects a filter spec selects, in the order reached. */
-   Set<ManagedObjectReference> select(PropertyFilterSpec spec) throws RuntimeFaultFaultMsg {
+   /** The objects a filter spec selects, in the order reached (lenient: start objects gone are skipped). */
+   Set<ManagedObjectReference> select(PropertyFilterSpec spec, boolean lenient) throws RuntimeFaultFaultMsg {
       Map<String, TraversalSpec> named = new HashMap<>();
       for (ObjectSpec os : spec.getObjectSet()) {
          collectNamed(os.getSelectSet(), named);
@@ -80,7 +287,10 @@ final class PropertyCollector {
       Set<ManagedObjectReference> selected = new LinkedHashSet<>();
       Set<String> visited = new HashSet<>();
       for (ObjectSpec os : spec.getObjectSet()) {
-         ManagedObject start = vc.require(os.getObj());
+         ManagedObject start = lenient ? vc.find(os.getObj()) : vc.require(os.getObj());
+         if (start == null) {
+            continue;
+         }
          if (!Boolean.TRUE.equals(os.isSkip())) {
             selected.add(start.ref());
          }

@@ -203,6 +203,61 @@ final class PropertyPath {
       return value;
    }
 
+   /** Deep equality of two data object graphs (as copy() walks them). */
+   static boolean same(Object a, Object b) {
+      if (a == b) {
+         return true;
+      }
+      if (a == null || b == null || a.getClass() != b.getClass()) {
+         return false;
+      }
+      if (a instanceof List) {
+         List<?> la = (List<?>) a;
+         List<?> lb = (List<?>) b;
+         if (la.size() != lb.size()) {
+            return false;
+         }
+         for (int i = 0; i < la.size(); i++) {
+            if (!same(la.get(i), lb.get(i))) {
+               return false;
+            }
+         }
+         return true;
+      }
+      if (a instanceof Map) {
+         Map<?, ?> ma = (Map<?, ?>) a;
+         Map<?, ?> mb = (Map<?, ?>) b;
+         if (!ma.keySet().equals(mb.keySet())) {
+            return false;
+         }
+         for (Object k : ma.keySet()) {
+            if (!same(ma.get(k), mb.get(k))) {
+               return false;
+            }
+         }
+         return true;
+      }
+      if (!a.getClass().getName().startsWith(DATA_PACKAGE) || a instanceof Enum) {
+         return a.equals(b);
+      }
+      for (Class<?> c = a.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+         for (Field f : c.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers())) {
+               continue;
+            }
+            f.setAccessible(true);
+            try {
+               if (!same(f.get(a), f.get(b))) {
+                  return false;
+               }
+            } catch (IllegalAccessException e) {
+               return false;
+            }
+         }
+      }
+      return true;
+   }
+
    /** A deep copy of a data object graph (immutable values and enums are shared). */
    @SuppressWarnings("unchecked")
    static <T> T copy(T value) {

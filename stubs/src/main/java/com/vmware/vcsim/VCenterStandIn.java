@@ -5,7 +5,8 @@
  * hands out. Each port (VimPort) is one client connection with its own request context and
  * session; all of them share this inventory. The inventory is a map of managed objects
  * (reference + top-level properties holding com.vmware.vim25hic data objects); operations
- * change it and every later read sees the change. Tasks finish at once.
+ * change it and every later read sees the change. Tasks finish at once; each finished task
+ * and each login/logout is logged as an event (queryEvents).
  */
 package com.vmware.vcsim;
 
@@ -16,6 +17,15 @@ import com.vmware.vim25hic.ArrayOfString;
 import com.vmware.vim25hic.CustomFieldDef;
 import com.vmware.vim25hic.CustomFieldStringValue;
 import com.vmware.vim25hic.CustomFieldValue;
+import com.vmware.vim25hic.DVPortgroupConfigInfo;
+import com.vmware.vim25hic.DistributedVirtualSwitchPortCriteria;
+import com.vmware.vim25hic.DuplicateName;
+import com.vmware.vim25hic.DuplicateNameFaultMsg;
+import com.vmware.vim25hic.Event;
+import com.vmware.vim25hic.EventEx;
+import com.vmware.vim25hic.EventFilterSpec;
+import com.vmware.vim25hic.EventFilterSpecRecursionOption;
+import com.vmware.vim25hic.InternalServiceInstanceContent;
 import com.vmware.vim25hic.InternalVimPortType;
 import com.vmware.vim25hic.InvalidArgument;
 import com.vmware.vim25hic.InvalidPowerState;
@@ -29,7 +39,9 @@ import com.vmware.vim25hic.RuntimeFaultFaultMsg;
 import com.vmware.vim25hic.ServiceContent;
 import com.vmware.vim25hic.TaskInfo;
 import com.vmware.vim25hic.TaskInfoState;
+import com.vmware.vim25hic.VirtualHardwareOption;
 import com.vmware.vim25hic.VirtualMachineConfigInfo;
+import com.vmware.vim25hic.VirtualMachineConfigOption;
 import com.vmware.vim25hic.VirtualMachinePowerState;
 import com.vmware.vim25hic.VirtualMachineRuntimeInfo;
 
@@ -45,11 +57,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeFactory;
+import javax.xml.datatype.XMLGregorianCalendar;
 
 public final class VCenterStandIn {
 
+   private static final org.apache.log4j.Logger LOG = org.apache.log4j.Logger.getLogger(VCenterStandIn.class);
+
    /** Tasks kept for the collector to report (oldest dropped first). */
    private static final int TASKS_KEPT = 500;
+   /** Events kept for queryEvents (oldest dropped first). */
+   private static final int EVENTS_KEPT = 1000;
+   /** The newest virtual hardware version the hosts run (ESXi 7.0 U2 and later). */
+   static final int NEWEST_HW_VERSION = 19;
 
    /** Managed object type -> its supertype (types not listed derive from ManagedObject). */
    private static final Map<String, String> SUPERTYPE = new HashMap<>();
@@ -76,6 +100,9 @@ public final class VCenterStandIn {
    final Map<ManagedObjectReference, ManagedObject> objects = new LinkedHashMap<>();
    private final Deque<ManagedObjectReference> tasks = new ArrayDeque<>();
    private final Map<String, String> sessions = new HashMap<>();
+   /** logged events, each with the entity it is about (or null) */
+   private final Deque<Object[]> events = new ArrayDeque<>();
+   private int nextEventKey = 1;
    private final List<CustomFieldDef> fieldDefs = new ArrayList<>();
    /** custom field key -> managed object type it applies to (null: all types) */
    private final Map<Integer, String> fieldTypes = new HashMap<>();
@@ -85,6 +112,7 @@ public final class VCenterStandIn {
    private long version;
 
    final ServiceContent content = new ServiceContent();
+   final InternalServiceInstanceContent internalContent = new InternalServiceInstanceContent();
    String user;
    String password;
 
@@ -130,8 +158,20 @@ public final class VCenterStandIn {
       return mo;
    }
 
+   /** The object a reference names; as in vCenter, the type may be one of the object's supertypes. */
    synchronized ManagedObject find(ManagedObjectReference mor) {
-      return mor == null ? null : objects.get(ManagedObject.ref(mor.getType(), mor.getValue()));
+      if (mor == null) {
+         return null;
+      }
+      ManagedObject mo = objects.get(ManagedObject.ref(mor.getType(), mor.getValue()));
+      if (mo == null && mor.getValue() != null) {
+         for (ManagedObject candidate : objects.values()) {
+            if (mor.getValue().equals(candidate.mor.getValue()) && isA(candidate.type(), mor.getType())) {
+               return candidate;
+            }
+         }
+      }
+      return mo;
    }
 
    synchronized ManagedObject require(ManagedObjectReference mor) throws RuntimeFaultFaultMsg {
@@ -185,14 +225,34 @@ public final class VCenterStandIn {
             }
             return out;
          }
-         if (name.equals("value")) {
-            return mo.get("customValue");
+         if (name.equals("value") || name.equals("customValue")) {
+            // an entity without custom values reports an empty list, as vCenter does
+            Object values = mo.get("customValue");
+            return values != null ? values : new ArrayOfCustomFieldValue();
          }
       }
       if (isA(type, "ManagedEntity") && name.equals("disabledMethod")) {
          ArrayOfString out = new ArrayOfString();
          out.getString().addAll(mo.disabledMethods.keySet());
          return out;
+      }
+      if (type.equals("HostSystem") && name.equals("summary")) {
+         // the host's load: the memory of its powered-on VMs; the stand-in's guests use no CPU
+         int memoryMB = 0;
+         for (ManagedObjectReference vmRef : mo.refs("vm")) {
+            ManagedObject vm = find(vmRef);
+            if (vm != null && ((VirtualMachineRuntimeInfo) vm.get("runtime")).getPowerState()
+                  == VirtualMachinePowerState.POWERED_ON && vm.get("summary") != null) {
+               Integer mb = ((com.vmware.vim25hic.VirtualMachineSummary) vm.get("summary")).getConfig().getMemorySizeMB();
+               memoryMB += mb == null ? 0 : mb;
+            }
+         }
+         com.vmware.vim25hic.HostListSummaryQuickStats stats = new com.vmware.vim25hic.HostListSummaryQuickStats();
+         stats.setOverallCpuUsage(0);
+         stats.setOverallMemoryUsage(memoryMB);
+         com.vmware.vim25hic.HostListSummary summary = new com.vmware.vim25hic.HostListSummary();
+         summary.setQuickStats(stats);
+         return summary;
       }
       if (type.equals("CustomFieldsManager") && name.equals("field")) {
          ArrayOfCustomFieldDef out = new ArrayOfCustomFieldDef();
@@ -213,6 +273,9 @@ public final class VCenterStandIn {
       String type = mo.type();
       if (isA(type, "ManagedEntity")) {
          names.addAll(Arrays.asList("availableField", "value", "disabledMethod"));
+      }
+      if (type.equals("HostSystem")) {
+         names.add("summary");
       }
       if (type.equals("CustomFieldsManager")) {
          names.add("field");
@@ -291,6 +354,8 @@ public final class VCenterStandIn {
       }
       String key = UUID.randomUUID().toString();
       sessions.put(key, userName);
+      event("UserLoginSessionEvent", null, "User " + userName + " logged in");
+      LOG.info("vCenter stand-in: " + userName + " logged in (" + sessions.size() + " sessions)");
       return key;
    }
 
@@ -299,7 +364,11 @@ public final class VCenterStandIn {
    }
 
    synchronized void logout(String key) {
-      sessions.remove(key);
+      String userName = sessions.remove(key);
+      if (userName != null) {
+         event("UserLogoutSessionEvent", null, "User " + userName + " logged out");
+         LOG.info("vCenter stand-in: " + userName + " logged out (" + sessions.size() + " sessions)");
+      }
       // views live as long as the session that made them
       for (ManagedObject mo : all()) {
          if (key != null && key.equals(mo.ownerSession)) {
@@ -327,6 +396,55 @@ public final class VCenterStandIn {
          view.strings("type").addAll(types);
       }
       return view.ref();
+   }
+
+   synchronized ManagedObjectReference createListView(String session, List<ManagedObjectReference> objs) {
+      ManagedObject view = create("ListView", "session[" + session + "]" + newId("view-"));
+      view.ownerSession = session;
+      view.refs("view");
+      addToView(view, objs);
+      return view.ref();
+   }
+
+   /** Adds and removes objects; returns those to add that do not exist. */
+   synchronized List<ManagedObjectReference> modifyListView(ManagedObjectReference view,
+                                                           List<ManagedObjectReference> add,
+                                                           List<ManagedObjectReference> remove)
+         throws RuntimeFaultFaultMsg {
+      ManagedObject mo = require(view);
+      List<ManagedObjectReference> missing = addToView(mo, add);
+      if (remove != null) {
+         mo.refs("view").removeAll(remove);
+      }
+      changed();
+      return missing;
+   }
+
+   /** Replaces the objects; returns those that do not exist. */
+   synchronized List<ManagedObjectReference> resetListView(ManagedObjectReference view,
+                                                          List<ManagedObjectReference> objs)
+         throws RuntimeFaultFaultMsg {
+      ManagedObject mo = require(view);
+      mo.refs("view").clear();
+      List<ManagedObjectReference> missing = addToView(mo, objs);
+      changed();
+      return missing;
+   }
+
+   private List<ManagedObjectReference> addToView(ManagedObject view, List<ManagedObjectReference> objs) {
+      List<ManagedObjectReference> missing = new ArrayList<>();
+      if (objs != null) {
+         List<ManagedObjectReference> list = view.refs("view");
+         for (ManagedObjectReference o : objs) {
+            ManagedObject mo = find(o);
+            if (mo == null) {
+               missing.add(o);
+            } else if (!list.contains(mo.mor)) {
+               list.add(mo.ref());
+            }
+         }
+      }
+      return missing;
    }
 
    synchronized void destroyView(ManagedObjectReference view) throws RuntimeFaultFaultMsg {
@@ -361,10 +479,177 @@ public final class VCenterStandIn {
          task.set("entity", entity);
       }
       tasks.addLast(task.ref());
+      event("TaskEvent", entity, "Task: " + name + (error == null ? "" : " failed: " + errorMessage));
       while (tasks.size() > TASKS_KEPT) {
          objects.remove(tasks.removeFirst());
       }
       return task.ref();
+   }
+
+   // ---- events and alarms ----
+
+   synchronized void event(String typeId, ManagedObjectReference entity, String message) {
+      EventEx e = new EventEx();
+      e.setKey(nextEventKey++);
+      e.setEventTypeId(typeId);
+      e.setCreatedTime(now());
+      e.setFullFormattedMessage(message);
+      events.addLast(new Object[] { e, entity });
+      while (events.size() > EVENTS_KEPT) {
+         events.removeFirst();
+      }
+   }
+
+   static XMLGregorianCalendar now() {
+      try {
+         return DatatypeFactory.newInstance().newXMLGregorianCalendar(new java.util.GregorianCalendar());
+      } catch (DatatypeConfigurationException e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
+   /** The logged events the filter selects (type ids, begin time, entity with recursion). */
+   synchronized List<Event> queryEvents(EventFilterSpec filter) {
+      List<Event> out = new ArrayList<>();
+      for (Object[] logged : events) {
+         EventEx e = (EventEx) logged[0];
+         ManagedObjectReference entity = (ManagedObjectReference) logged[1];
+         if (filter != null) {
+            if (!filter.getEventTypeId().isEmpty() && !filter.getEventTypeId().contains(e.getEventTypeId())) {
+               continue;
+            }
+            if (filter.getTime() != null && filter.getTime().getBeginTime() != null
+                  && e.getCreatedTime().compare(filter.getTime().getBeginTime()) < 0) {
+               continue;
+            }
+            if (filter.getEntity() != null && filter.getEntity().getEntity() != null) {
+               ManagedObjectReference wanted = filter.getEntity().getEntity();
+               ManagedObject about = find(entity);
+               boolean self = filter.getEntity().getRecursion() == EventFilterSpecRecursionOption.SELF;
+               if (entity == null || (self ? !entity.equals(wanted) : about == null || !isUnder(about, wanted))) {
+                  continue;
+               }
+            }
+         }
+         out.add(PropertyPath.copy(e));
+      }
+      return out;
+   }
+
+   /** The alarms defined on the entity (null: all alarms). */
+   synchronized List<ManagedObjectReference> alarms(ManagedObjectReference entity) throws RuntimeFaultFaultMsg {
+      if (entity != null) {
+         require(entity);
+      }
+      List<ManagedObjectReference> out = new ArrayList<>();
+      for (ManagedObject mo : objects.values()) {
+         if (mo.type().equals("Alarm")) {
+            com.vmware.vim25hic.AlarmInfo info = (com.vmware.vim25hic.AlarmInfo) mo.get("info");
+            if (entity == null || entity.equals(info.getEntity())) {
+               out.add(mo.ref());
+            }
+         }
+      }
+      return out;
+   }
+
+   // ---- folders ----
+
+   synchronized ManagedObjectReference createFolder(ManagedObjectReference parent, String name)
+         throws DuplicateNameFaultMsg, RuntimeFaultFaultMsg {
+      ManagedObject p = require(parent);
+      if (!p.strings("childType").contains("Folder")) {
+         throw fault(new com.vmware.vim25hic.NotSupported(), "The operation is not supported on the object.");
+      }
+      if (name == null || name.isEmpty() || name.length() > 80) {
+         throw invalidArgument("name: '" + name + "' is not a valid folder name");
+      }
+      for (ManagedObjectReference child : p.refs("childEntity")) {
+         ManagedObject c = find(child);
+         if (c != null && name.equalsIgnoreCase(c.name())) {
+            DuplicateName fault = new DuplicateName();
+            throw new DuplicateNameFaultMsg("The name '" + name + "' already exists.", fault);
+         }
+      }
+      ManagedObject f = create("Folder", newId(p.mor.getValue().replaceAll("\\d+$", "")));
+      f.set("name", name);
+      f.strings("childType").addAll(p.strings("childType"));
+      p.refs("childEntity").add(f.ref());
+      f.set("parent", p.ref());
+      changed();
+      return f.ref();
+   }
+
+   // ---- distributed switches ----
+
+   /**
+    * The keys of the switch's ports that match the criteria. The ports of a port group are its
+    * portKeys; the VMs on the port group (their network property) take its ports in order, so
+    * those ports are connected, and active when the VM is powered on. There are no uplink ports.
+    */
+   synchronized List<String> dvPortKeys(ManagedObjectReference dvs, DistributedVirtualSwitchPortCriteria c)
+         throws RuntimeFaultFaultMsg {
+      ManagedObject sw = require(dvs);
+      List<String> out = new ArrayList<>();
+      if (c != null && Boolean.TRUE.equals(c.isUplinkPort())) {
+         return out;
+      }
+      for (ManagedObjectReference pgRef : sw.refs("portgroup")) {
+         ManagedObject pg = find(pgRef);
+         if (pg == null) {
+            continue;
+         }
+         DVPortgroupConfigInfo config = (DVPortgroupConfigInfo) pg.get("config");
+         if (c != null && !c.getPortgroupKey().isEmpty()
+               && c.getPortgroupKey().contains(config.getKey()) == Boolean.FALSE.equals(c.isInside())) {
+            continue;
+         }
+         List<ManagedObject> vms = new ArrayList<>();
+         for (ManagedObjectReference vmRef : pg.refs("vm")) {
+            ManagedObject vm = find(vmRef);
+            if (vm != null) {
+               vms.add(vm);
+            }
+         }
+         List<String> keys = pg.strings("portKeys");
+         for (int i = 0; i < keys.size(); i++) {
+            boolean connected = i < vms.size();
+            boolean active = connected && ((VirtualMachineRuntimeInfo) vms.get(i).get("runtime")).getPowerState()
+                  == VirtualMachinePowerState.POWERED_ON;
+            if (c != null && c.isConnected() != null && c.isConnected() != connected) {
+               continue;
+            }
+            if (c != null && c.isActive() != null && c.isActive() != active) {
+               continue;
+            }
+            out.add(keys.get(i));
+         }
+      }
+      return out;
+   }
+
+   // ---- environment browsers ----
+
+   private static final Pattern HW_VERSION = Pattern.compile("vmx-(\\d+)");
+
+   /** The config option for a hardware version key ("vmx-NN"; null: the newest the hosts run). */
+   synchronized VirtualMachineConfigOption configOption(ManagedObjectReference browser, String key)
+         throws RuntimeFaultFaultMsg {
+      require(browser);
+      int hw = NEWEST_HW_VERSION;
+      if (key != null) {
+         Matcher m = HW_VERSION.matcher(key);
+         if (!m.matches() || Integer.parseInt(m.group(1)) < 4 || Integer.parseInt(m.group(1)) > NEWEST_HW_VERSION) {
+            throw invalidArgument("key: no config option '" + key + "'");
+         }
+         hw = Integer.parseInt(m.group(1));
+      }
+      VirtualMachineConfigOption option = new VirtualMachineConfigOption();
+      option.setVersion("vmx-" + hw);
+      VirtualHardwareOption hardware = new VirtualHardwareOption();
+      hardware.setHwVersion(hw);
+      option.setHardwareOptions(hardware);
+      return option;
    }
 
    // ---- custom fields ----

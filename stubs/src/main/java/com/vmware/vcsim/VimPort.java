@@ -127,8 +127,16 @@ final class VimPort implements InternalVimPortType, BindingProvider {
    public void logout(ManagedObjectReference _this) throws RuntimeFaultFaultMsg {
       target(_this, "SessionManager");
       checkSession();
+      collector.destroyAllFilters();
       vc.logout(session);
       session = null;
+   }
+
+   @Override
+   public InternalServiceInstanceContent retrieveInternalContent(ManagedObjectReference _this)
+         throws RuntimeFaultFaultMsg {
+      target(_this, "ServiceInstance");
+      return PropertyPath.copy(vc.internalContent);
    }
 
    // ---- property collector and views ----
@@ -148,6 +156,66 @@ final class VimPort implements InternalVimPortType, BindingProvider {
       checkSession();
       target(_this, "ViewManager");
       return vc.createContainerView(session, container, type == null ? null : new ArrayList<>(type), recursive);
+   }
+
+   @Override
+   public ManagedObjectReference createListView(ManagedObjectReference _this, List<ManagedObjectReference> obj)
+         throws RuntimeFaultFaultMsg {
+      checkSession();
+      target(_this, "ViewManager");
+      return vc.createListView(session, obj);
+   }
+
+   @Override
+   public List<ManagedObjectReference> modifyListView(ManagedObjectReference _this, List<ManagedObjectReference> add,
+                                                      List<ManagedObjectReference> remove)
+         throws RuntimeFaultFaultMsg {
+      checkSession();
+      target(_this, "ListView");
+      return PropertyPath.copy(vc.modifyListView(_this, add, remove));
+   }
+
+   @Override
+   public List<ManagedObjectReference> resetListView(ManagedObjectReference _this, List<ManagedObjectReference> obj)
+         throws RuntimeFaultFaultMsg {
+      checkSession();
+      target(_this, "ListView");
+      return PropertyPath.copy(vc.resetListView(_this, obj));
+   }
+
+   @Override
+   public ManagedObjectReference createFilter(ManagedObjectReference _this, PropertyFilterSpec spec,
+                                              boolean partialUpdates)
+         throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
+      checkSession();
+      target(_this, "PropertyCollector");
+      return collector.createFilter(session, spec);
+   }
+
+   @Override
+   public void destroyPropertyFilter(ManagedObjectReference _this) throws RuntimeFaultFaultMsg {
+      checkSession();
+      collector.destroyFilter(_this);
+   }
+
+   @Override
+   public UpdateSet waitForUpdatesEx(ManagedObjectReference _this, String version, WaitOptions options)
+         throws InvalidCollectorVersionFaultMsg, RuntimeFaultFaultMsg {
+      checkSession();
+      target(_this, "PropertyCollector");
+      try {
+         return collector.waitForUpdates(version, options);
+      } catch (InvalidPropertyFaultMsg e) {
+         // the paths were checked when the filter was made
+         throw new IllegalStateException(e);
+      }
+   }
+
+   @Override
+   public void cancelWaitForUpdates(ManagedObjectReference _this) throws RuntimeFaultFaultMsg {
+      checkSession();
+      target(_this, "PropertyCollector");
+      collector.cancelWait();
    }
 
    @Override
@@ -185,6 +253,58 @@ final class VimPort implements InternalVimPortType, BindingProvider {
    public void setCustomValue(ManagedObjectReference _this, String key, String value) throws RuntimeFaultFaultMsg {
       checkSession();
       vc.setCustomValue(_this, key, value);
+   }
+
+   // ---- events, alarms, environment browsers, datastores, switches ----
+
+   @Override
+   public List<Event> queryEvents(ManagedObjectReference _this, EventFilterSpec filter) throws RuntimeFaultFaultMsg {
+      checkSession();
+      target(_this, "EventManager");
+      return vc.queryEvents(filter);
+   }
+
+   @Override
+   public List<ManagedObjectReference> getAlarm(ManagedObjectReference _this, ManagedObjectReference entity)
+         throws RuntimeFaultFaultMsg {
+      checkSession();
+      target(_this, "AlarmManager");
+      return vc.alarms(entity);
+   }
+
+   @Override
+   public VirtualMachineConfigOption queryConfigOption(ManagedObjectReference _this, String key,
+                                                       ManagedObjectReference host)
+         throws RuntimeFaultFaultMsg {
+      checkSession();
+      target(_this, "EnvironmentBrowser");
+      if (host != null) {
+         target(host, "HostSystem");
+      }
+      return vc.configOption(_this, key);
+   }
+
+   @Override
+   public void refreshDatastore(ManagedObjectReference _this) throws RuntimeFaultFaultMsg {
+      checkSession();
+      // the stand-in's datastore summaries are always current: nothing to refresh
+      target(_this, "Datastore");
+   }
+
+   @Override
+   public List<String> fetchDVPortKeys(ManagedObjectReference _this, DistributedVirtualSwitchPortCriteria criteria)
+         throws RuntimeFaultFaultMsg {
+      checkSession();
+      target(_this, "DistributedVirtualSwitch");
+      return vc.dvPortKeys(_this, criteria);
+   }
+
+   @Override
+   public ManagedObjectReference createFolder(ManagedObjectReference _this, String name)
+         throws DuplicateNameFaultMsg, RuntimeFaultFaultMsg {
+      checkSession();
+      target(_this, "Folder");
+      return vc.createFolder(_this, name);
    }
 
    // ---- authorization manager: disabled methods ----
@@ -250,11 +370,6 @@ final class VimPort implements InternalVimPortType, BindingProvider {
       throw unsupported("addTag");
    }
 
-   @Override
-   public void cancelWaitForUpdates(ManagedObjectReference _this)
-         throws RuntimeFaultFaultMsg {
-      throw unsupported("cancelWaitForUpdates");
-   }
 
    @Override
    public ManagedObjectReference cloneVMTask(ManagedObjectReference _this, ManagedObjectReference folder, String name, VirtualMachineCloneSpec spec)
@@ -274,17 +389,7 @@ final class VimPort implements InternalVimPortType, BindingProvider {
       throw unsupported("copyTask");
    }
 
-   @Override
-   public ManagedObjectReference createFilter(ManagedObjectReference _this, PropertyFilterSpec spec, boolean partialUpdates)
-         throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
-      throw unsupported("createFilter");
-   }
 
-   @Override
-   public ManagedObjectReference createFolder(ManagedObjectReference _this, String name)
-         throws RuntimeFaultFaultMsg {
-      throw unsupported("createFolder");
-   }
 
    @Override
    public ManagedObjectReference createForkChildTask(ManagedObjectReference _this, String name, VirtualMachineCreateChildSpec spec)
@@ -298,11 +403,6 @@ final class VimPort implements InternalVimPortType, BindingProvider {
       throw unsupported("createLinkedCloneTask");
    }
 
-   @Override
-   public ManagedObjectReference createListView(ManagedObjectReference _this, List<ManagedObjectReference> obj)
-         throws RuntimeFaultFaultMsg {
-      throw unsupported("createListView");
-   }
 
    @Override
    public ManagedObjectReference createSnapshotTask(ManagedObjectReference _this, String name, String description, boolean memory, boolean quiesce)
@@ -322,11 +422,6 @@ final class VimPort implements InternalVimPortType, BindingProvider {
       throw unsupported("deleteTask");
    }
 
-   @Override
-   public void destroyPropertyFilter(ManagedObjectReference _this)
-         throws RuntimeFaultFaultMsg {
-      throw unsupported("destroyPropertyFilter");
-   }
 
    @Override
    public void disableAlarm(ManagedObjectReference _this, ManagedObjectReference alarm, ManagedObjectReference entity)
@@ -340,11 +435,6 @@ final class VimPort implements InternalVimPortType, BindingProvider {
       throw unsupported("enableForkParentTask");
    }
 
-   @Override
-   public List<String> fetchDVPortKeys(ManagedObjectReference _this, DistributedVirtualSwitchPortCriteria criteria)
-         throws RuntimeFaultFaultMsg {
-      throw unsupported("fetchDVPortKeys");
-   }
 
    @Override
    public ManagedObjectReference findByInventoryPath(ManagedObjectReference _this, String inventoryPath)
@@ -358,11 +448,6 @@ final class VimPort implements InternalVimPortType, BindingProvider {
       throw unsupported("findChild");
    }
 
-   @Override
-   public List<ManagedObjectReference> getAlarm(ManagedObjectReference _this, ManagedObjectReference entity)
-         throws RuntimeFaultFaultMsg {
-      throw unsupported("getAlarm");
-   }
 
    @Override
    public CustomizationSpecItem getCustomizationSpec(ManagedObjectReference _this, String name)
@@ -388,11 +473,6 @@ final class VimPort implements InternalVimPortType, BindingProvider {
       throw unsupported("makeDirectory");
    }
 
-   @Override
-   public List<ManagedObjectReference> modifyListView(ManagedObjectReference _this, List<ManagedObjectReference> add, List<ManagedObjectReference> remove)
-         throws RuntimeFaultFaultMsg {
-      throw unsupported("modifyListView");
-   }
 
    @Override
    public ManagedObjectReference moveIntoFolderTask(ManagedObjectReference _this, List<ManagedObjectReference> list)
@@ -412,11 +492,6 @@ final class VimPort implements InternalVimPortType, BindingProvider {
       throw unsupported("powerOnVMTask");
    }
 
-   @Override
-   public VirtualMachineConfigOption queryConfigOption(ManagedObjectReference _this, String key, ManagedObjectReference host)
-         throws RuntimeFaultFaultMsg {
-      throw unsupported("queryConfigOption");
-   }
 
    @Override
    public List<CbrcDigestInfoResult> queryDigestInfo(ManagedObjectReference _this, List<CbrcDeviceSpec> deviceSpec)
@@ -424,11 +499,6 @@ final class VimPort implements InternalVimPortType, BindingProvider {
       throw unsupported("queryDigestInfo");
    }
 
-   @Override
-   public List<Event> queryEvents(ManagedObjectReference _this, EventFilterSpec filter)
-         throws RuntimeFaultFaultMsg {
-      throw unsupported("queryEvents");
-   }
 
    @Override
    public ManagedObjectReference reconfigVMTask(ManagedObjectReference _this, VirtualMachineConfigSpec spec)
@@ -442,11 +512,6 @@ final class VimPort implements InternalVimPortType, BindingProvider {
       throw unsupported("reconfigureComputeResourceTask");
    }
 
-   @Override
-   public void refreshDatastore(ManagedObjectReference _this)
-         throws RuntimeFaultFaultMsg {
-      throw unsupported("refreshDatastore");
-   }
 
    @Override
    public ManagedObjectReference registerVMTask(ManagedObjectReference _this, String path, String name, boolean asTemplate, ManagedObjectReference pool, ManagedObjectReference host)
@@ -466,17 +531,7 @@ final class VimPort implements InternalVimPortType, BindingProvider {
       throw unsupported("relocateVMTask");
    }
 
-   @Override
-   public List<ManagedObjectReference> resetListView(ManagedObjectReference _this, List<ManagedObjectReference> obj)
-         throws RuntimeFaultFaultMsg {
-      throw unsupported("resetListView");
-   }
 
-   @Override
-   public InternalServiceInstanceContent retrieveInternalContent(ManagedObjectReference _this)
-         throws RuntimeFaultFaultMsg {
-      throw unsupported("retrieveInternalContent");
-   }
 
    @Override
    public ManagedObjectReference retrieveKmipServersStatusTask(ManagedObjectReference _this, List<KmipClusterInfo> clusters)
@@ -514,9 +569,4 @@ final class VimPort implements InternalVimPortType, BindingProvider {
       throw unsupported("upgradeVMTask");
    }
 
-   @Override
-   public UpdateSet waitForUpdatesEx(ManagedObjectReference _this, String version, WaitOptions options)
-         throws InvalidCollectorVersionFaultMsg, RuntimeFaultFaultMsg {
-      throw unsupported("waitForUpdatesEx");
-   }
 }

@@ -7,6 +7,7 @@ package com.vmware.vim25hic;
 public class AlarmInfo extends AlarmSpec {
 
    protected String key;
+   protected ManagedObjectReference entity;
 
    public AlarmInfo() {
    }
@@ -17,5 +18,13 @@ public class AlarmInfo extends AlarmSpec {
 
    public void setKey(String value) {
       this.key = value;
+   }
+
+   public ManagedObjectReference getEntity() {
+      return entity;
+   }
+
+   public void setEntity(ManagedObjectReference value) {
+      this.entity = value;
    }
 }

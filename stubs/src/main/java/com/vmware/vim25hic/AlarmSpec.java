@@ -6,9 +6,18 @@ package com.vmware.vim25hic;
 
 public class AlarmSpec {
 
+   protected String name;
    protected String systemName;
 
    public AlarmSpec() {
+   }
+
+   public String getName() {
+      return name;
+   }
+
+   public void setName(String value) {
+      this.name = value;
    }
 
    public String getSystemName() {

@@ -34,7 +34,7 @@ public interface InternalVimPortType {
       throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg;
 
    ManagedObjectReference createFolder(ManagedObjectReference _this, String name)
-      throws RuntimeFaultFaultMsg;
+      throws DuplicateNameFaultMsg, RuntimeFaultFaultMsg;
 
    ManagedObjectReference createForkChildTask(ManagedObjectReference _this, String name, VirtualMachineCreateChildSpec spec)
       throws RuntimeFaultFaultMsg;

@@ -6,6 +6,7 @@ package com.vmware.vim25hic;
 
 public enum ObjectUpdateKind {
 
+   ENTER("enter"),
    LEAVE("leave"),
    MODIFY("modify");
 

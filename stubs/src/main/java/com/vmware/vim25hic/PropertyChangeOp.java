@@ -7,7 +7,9 @@ package com.vmware.vim25hic;
 public enum PropertyChangeOp {
 
    ASSIGN("assign"),
-   ADD("add");
+   ADD("add"),
+   REMOVE("remove"),
+   INDIRECT_REMOVE("indirectRemove");
 
    private final String value;
 

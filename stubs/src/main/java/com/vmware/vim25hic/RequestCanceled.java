@@ -4,7 +4,7 @@
  */
 package com.vmware.vim25hic;
 
-public class RequestCanceled extends MethodFault {
+public class RequestCanceled extends RuntimeFault {
 
    public RequestCanceled() {
    }
