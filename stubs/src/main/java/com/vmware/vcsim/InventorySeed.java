@@ -17,6 +17,7 @@ import com.vmware.vim25hic.AlarmInfo;
 import com.vmware.vim25hic.ArrayOfCustomFieldValue;
 import com.vmware.vim25hic.ArrayOfDatastoreHostMount;
 import com.vmware.vim25hic.ClusterComputeResourceSummary;
+import com.vmware.vim25hic.ClusterConfigInfo;
 import com.vmware.vim25hic.ClusterConfigInfoEx;
 import com.vmware.vim25hic.ClusterDasConfigInfo;
 import com.vmware.vim25hic.ClusterUsageSummary;
@@ -36,8 +37,15 @@ import com.vmware.vim25hic.HostSystemPowerState;
 import com.vmware.vim25hic.ManagedObjectReference;
 import com.vmware.vim25hic.OptionValue;
 import com.vmware.vim25hic.ServiceContent;
+import com.vmware.vim25hic.DistributedVirtualSwitchPortConnection;
+import com.vmware.vim25hic.VirtualDeviceConnectInfo;
 import com.vmware.vim25hic.VirtualDisk;
+import com.vmware.vim25hic.VirtualEthernetCard;
+import com.vmware.vim25hic.VirtualEthernetCardDistributedVirtualPortBackingInfo;
+import com.vmware.vim25hic.VirtualEthernetCardNetworkBackingInfo;
+import com.vmware.vim25hic.VirtualDiskFlatVer2BackingInfo;
 import com.vmware.vim25hic.VirtualHardware;
+import com.vmware.vim25hic.VirtualLsiLogicController;
 import com.vmware.vim25hic.VirtualMachineConfigInfo;
 import com.vmware.vim25hic.VirtualMachineConfigSummary;
 import com.vmware.vim25hic.VirtualMachineSummary;
@@ -300,6 +308,9 @@ final class InventorySeed {
       das.setAdmissionControlEnabled(false);
       configEx.setDasConfig(das);
       cluster.set("configurationEx", configEx);
+      ClusterConfigInfo configuration = new ClusterConfigInfo();
+      configuration.setDasConfig(PropertyPath.copy(das));
+      cluster.set("configuration", configuration);
       cluster.set("environmentBrowser", vc.create("EnvironmentBrowser", vc.newId("envbrowser-")).ref());
       for (ManagedObject ds : datastores.values()) {
          cluster.refs("datastore").add(ds.ref());
@@ -461,6 +472,9 @@ final class InventorySeed {
       runtime.setHost(host.ref());
       runtime.setPowerState(VirtualMachinePowerState.POWERED_ON.value().equals(str(vo, "powerState", ""))
             ? VirtualMachinePowerState.POWERED_ON : VirtualMachinePowerState.POWERED_OFF);
+      // a running parent VM is frozen (its guest agent froze it when it started)
+      runtime.setInstantCloneFrozen(runtime.getPowerState() == VirtualMachinePowerState.POWERED_ON
+            && "1".equals(str(obj(vo, "extraConfig"), "guestinfo.parent", null)));
       vm.set("runtime", runtime);
 
       ManagedObject pool = pools.getOrDefault(str(vo, "resourcePool", ""), defaultPool);
@@ -469,6 +483,7 @@ final class InventorySeed {
       host.refs("vm").add(vm.ref());
       vm.refs("datastore").add(ds.ref());
       ds.refs("vm").add(vm.ref());
+      List<VirtualEthernetCard> nics = new java.util.ArrayList<>();
       JsonArray netNames = arr(vo, "networks");
       if (netNames.size() == 0) {
          for (String n : networks.keySet()) {
@@ -483,6 +498,7 @@ final class InventorySeed {
          }
          vm.refs("network").add(net.ref());
          net.refs("vm").add(vm.ref());
+         nics.add(nic(net, 4000 + nics.size()));
       }
       ManagedObject cluster = vc.find(host.refProp("parent"));
       vm.set("environmentBrowser", cluster.refProp("environmentBrowser"));
@@ -496,9 +512,26 @@ final class InventorySeed {
       label.setLabel("Hard disk 1");
       label.setSummary(num(vo, "diskGB", 40) + " GB");
       disk.setDeviceInfo(label);
+      VirtualDiskFlatVer2BackingInfo backing = new VirtualDiskFlatVer2BackingInfo();
+      backing.setFileName("[" + ds.name() + "] " + name + "/" + name + ".vmdk");
+      backing.setDatastore(ds.ref());
+      backing.setDiskMode("persistent");
+      backing.setThinProvisioned(true);
+      disk.setBacking(backing);
       VirtualHardware hardware = new VirtualHardware();
+      VirtualLsiLogicController scsi = new VirtualLsiLogicController();
+      scsi.setKey(1000);
+      scsi.setBusNumber(0);
+      Description scsiLabel = new Description();
+      scsiLabel.setLabel("SCSI controller 0");
+      scsiLabel.setSummary("LSI Logic");
+      scsi.setDeviceInfo(scsiLabel);
+      hardware.getDevice().add(scsi);
       hardware.getDevice().add(disk);
+      hardware.getDevice().addAll(nics);
       config.setHardware(hardware);
+
+      VirtualMachines.connectNics(vm, runtime.getPowerState() == VirtualMachinePowerState.POWERED_ON);
 
       VirtualMachineSummary summary = new VirtualMachineSummary();
       VirtualMachineConfigSummary configSummary = new VirtualMachineConfigSummary();
@@ -516,6 +549,8 @@ final class InventorySeed {
          // the guest reports its host name while it runs
          guest.setHostName(name);
       }
+      guest.setToolsRunningStatus(runtime.getPowerState() == VirtualMachinePowerState.POWERED_ON
+            ? GuestAgent.TOOLS_RUNNING : GuestAgent.TOOLS_NOT_RUNNING);
       vm.set("guest", guest);
 
       JsonArray snapshots = arr(vo, "snapshots");
@@ -526,14 +561,52 @@ final class InventorySeed {
             info.getRootSnapshotList().add(tree);
             vm.refs("rootSnapshot").add(tree.getSnapshot());
          }
+         // the current snapshot: the last one of the last branch
+         VirtualMachineSnapshotTree current = info.getRootSnapshotList().get(info.getRootSnapshotList().size() - 1);
+         while (!current.getChildSnapshotList().isEmpty()) {
+            current = current.getChildSnapshotList().get(current.getChildSnapshotList().size() - 1);
+         }
+         info.setCurrentSnapshot(current.getSnapshot());
          vm.set("snapshot", info);
       }
       protect(vm, protections, str(vo, "protectedAs", null));
    }
 
+   /** A network card on the network (a distributed port group's port, or a standard network). */
+   private VirtualEthernetCard nic(ManagedObject net, int key) {
+      VirtualEthernetCard nic = new VirtualEthernetCard();
+      nic.setKey(key);
+      nic.setControllerKey(100);
+      nic.setUnitNumber(7 + key - 4000);
+      nic.setAddressType("assigned");
+      nic.setMacAddress(VirtualMachines.newMac());
+      Description label = new Description();
+      label.setLabel("Network adapter " + (key - 3999));
+      label.setSummary(net.name());
+      nic.setDeviceInfo(label);
+      nic.setConnectable(new VirtualDeviceConnectInfo());
+      if (net.type().equals("DistributedVirtualPortgroup")) {
+         DVPortgroupConfigInfo pg = (DVPortgroupConfigInfo) net.get("config");
+         DistributedVirtualSwitchPortConnection port = new DistributedVirtualSwitchPortConnection();
+         port.setPortgroupKey(pg.getKey());
+         port.setSwitchUuid((String) vc.find(pg.getDistributedVirtualSwitch()).get("uuid"));
+         VirtualEthernetCardDistributedVirtualPortBackingInfo backing = new VirtualEthernetCardDistributedVirtualPortBackingInfo();
+         backing.setPort(port);
+         nic.setBacking(backing);
+      } else {
+         VirtualEthernetCardNetworkBackingInfo backing = new VirtualEthernetCardNetworkBackingInfo();
+         backing.setDeviceName(net.name());
+         nic.setBacking(backing);
+      }
+      return nic;
+   }
+
    private VirtualMachineSnapshotTree snapshot(ManagedObject vm, JsonObject so) {
       ManagedObject snap = vc.create("VirtualMachineSnapshot", vc.newId("snapshot-"));
       snap.set("vm", vm.ref());
+      // the VM as it was then; it writes on to new delta disks
+      snap.set("config", PropertyPath.copy(vm.get("config")));
+      VirtualMachines.newDeltas((VirtualMachineConfigInfo) vm.get("config"), so.get("id").getAsInt());
       VirtualMachineSnapshotTree tree = new VirtualMachineSnapshotTree();
       tree.setId(so.get("id").getAsInt());
       tree.setName(str(so, "name", null));

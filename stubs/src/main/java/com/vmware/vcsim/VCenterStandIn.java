@@ -93,6 +93,7 @@ public final class VCenterStandIn {
       SUPERTYPE.put("ListView", "ManagedObjectView");
       SUPERTYPE.put("InventoryView", "ManagedObjectView");
       SUPERTYPE.put("ManagedObjectView", "View");
+      SUPERTYPE.put("CryptoManagerKmip", "CryptoManager");
    }
 
    private static VCenterStandIn instance;
@@ -111,6 +112,8 @@ public final class VCenterStandIn {
    /** Bumped on every change (for update waiting). */
    private long version;
 
+   /** the operations on VMs (clones, snapshots, power, ...) and their guests */
+   final VirtualMachines vms = new VirtualMachines(this);
    final ServiceContent content = new ServiceContent();
    final InternalServiceInstanceContent internalContent = new InternalServiceInstanceContent();
    String user;
@@ -766,6 +769,17 @@ public final class VCenterStandIn {
       return null;
    }
 
+   /** The direct inventory child of an entity with the name (null: none). */
+   synchronized ManagedObjectReference findChild(ManagedObjectReference entity, String name) throws RuntimeFaultFaultMsg {
+      for (ManagedObjectReference c : children(require(entity))) {
+         ManagedObject child = find(c);
+         if (child != null && child.name() != null && child.name().equals(name)) {
+            return child.ref();
+         }
+      }
+      return null;
+   }
+
    synchronized boolean isUnder(ManagedObject mo, ManagedObjectReference ancestor) {
       for (ManagedObject p = mo; p != null; p = find(p.refProp("parent"))) {
          if (p.mor.equals(ancestor)) {
@@ -786,8 +800,7 @@ public final class VCenterStandIn {
          return task("PowerOffVM_Task", mo.ref(), null, new InvalidPowerState(),
                "The attempted operation cannot be performed in the current state (Powered off).");
       }
-      runtime.setPowerState(VirtualMachinePowerState.POWERED_OFF);
-      changed();
+      vms.stop(mo);
       return task("PowerOffVM_Task", mo.ref(), null, null, null);
    }
 
@@ -806,6 +819,15 @@ public final class VCenterStandIn {
       }
       for (ManagedObject d : doomed) {
          remove(d);
+         if (d.type().equals("VirtualMachine")) {
+            // its snapshots go with it, and so do the clusters' overrides for it
+            for (ManagedObject s : all()) {
+               if (s.type().equals("VirtualMachineSnapshot") && d.mor.equals(s.refProp("vm"))) {
+                  objects.remove(s.mor);
+               }
+            }
+            vms.forget(d);
+         }
       }
       return task("Destroy_Task", mo.ref(), null, null, null);
    }

@@ -362,7 +362,7 @@ final class VimPort implements InternalVimPortType, BindingProvider {
       return vc.destroy(_this);
    }
 
-   // ---- not reached by any job yet ----
+   // ---- the clone jobs' operations (VirtualMachines), and those no job reaches yet ----
 
    @Override
    public void addTag(ManagedObjectReference _this, List<Tag> tag)
@@ -374,13 +374,16 @@ final class VimPort implements InternalVimPortType, BindingProvider {
    @Override
    public ManagedObjectReference cloneVMTask(ManagedObjectReference _this, ManagedObjectReference folder, String name, VirtualMachineCloneSpec spec)
          throws RuntimeFaultFaultMsg {
-      throw unsupported("cloneVMTask");
+      checkSession();
+      return vc.vms.cloneVm(_this, folder, name, spec);
    }
 
    @Override
    public ManagedObjectReference configureDigestTask(ManagedObjectReference _this, List<CbrcDeviceSpec> deviceSpec, boolean enable, boolean forceReconfigure, boolean recompute)
          throws RuntimeFaultFaultMsg {
-      throw unsupported("configureDigestTask");
+      checkSession();
+      target(_this, "CbrcManager");
+      return vc.vms.configureDigest(_this, deviceSpec, enable);
    }
 
    @Override
@@ -407,7 +410,8 @@ final class VimPort implements InternalVimPortType, BindingProvider {
    @Override
    public ManagedObjectReference createSnapshotTask(ManagedObjectReference _this, String name, String description, boolean memory, boolean quiesce)
          throws RuntimeFaultFaultMsg {
-      throw unsupported("createSnapshotTask");
+      checkSession();
+      return vc.vms.createSnapshot(_this, name, description);
    }
 
    @Override
@@ -426,7 +430,9 @@ final class VimPort implements InternalVimPortType, BindingProvider {
    @Override
    public void disableAlarm(ManagedObjectReference _this, ManagedObjectReference alarm, ManagedObjectReference entity)
          throws RuntimeFaultFaultMsg {
-      throw unsupported("disableAlarm");
+      checkSession();
+      target(_this, "AlarmManager");
+      vc.vms.disableAlarm(alarm, entity);
    }
 
    @Override
@@ -445,7 +451,9 @@ final class VimPort implements InternalVimPortType, BindingProvider {
    @Override
    public ManagedObjectReference findChild(ManagedObjectReference _this, ManagedObjectReference entity, String name)
          throws RuntimeFaultFaultMsg {
-      throw unsupported("findChild");
+      checkSession();
+      target(_this, "SearchIndex");
+      return vc.findChild(entity, name);
    }
 
 
@@ -458,13 +466,16 @@ final class VimPort implements InternalVimPortType, BindingProvider {
    @Override
    public ManagedObjectReference instantCloneTask(ManagedObjectReference _this, VirtualMachineInstantCloneSpec spec)
          throws RuntimeFaultFaultMsg {
-      throw unsupported("instantCloneTask");
+      checkSession();
+      return vc.vms.instantClone(_this, spec);
    }
 
    @Override
    public List<KmipClusterInfo> listKmipServers(ManagedObjectReference _this, Integer limit)
          throws RuntimeFaultFaultMsg {
-      throw unsupported("listKmipServers");
+      checkSession();
+      target(_this, "CryptoManager");
+      return vc.vms.kmipServers();
    }
 
    @Override
@@ -477,7 +488,8 @@ final class VimPort implements InternalVimPortType, BindingProvider {
    @Override
    public ManagedObjectReference moveIntoFolderTask(ManagedObjectReference _this, List<ManagedObjectReference> list)
          throws RuntimeFaultFaultMsg {
-      throw unsupported("moveIntoFolderTask");
+      checkSession();
+      return vc.vms.moveIntoFolder(_this, list);
    }
 
    @Override
@@ -489,27 +501,32 @@ final class VimPort implements InternalVimPortType, BindingProvider {
    @Override
    public ManagedObjectReference powerOnVMTask(ManagedObjectReference _this, ManagedObjectReference host)
          throws RuntimeFaultFaultMsg {
-      throw unsupported("powerOnVMTask");
+      checkSession();
+      return vc.vms.powerOn(_this, host);
    }
 
 
    @Override
    public List<CbrcDigestInfoResult> queryDigestInfo(ManagedObjectReference _this, List<CbrcDeviceSpec> deviceSpec)
          throws RuntimeFaultFaultMsg {
-      throw unsupported("queryDigestInfo");
+      checkSession();
+      target(_this, "CbrcManager");
+      return vc.vms.queryDigestInfo(deviceSpec);
    }
 
 
    @Override
    public ManagedObjectReference reconfigVMTask(ManagedObjectReference _this, VirtualMachineConfigSpec spec)
          throws RuntimeFaultFaultMsg {
-      throw unsupported("reconfigVMTask");
+      checkSession();
+      return vc.vms.reconfig(_this, spec);
    }
 
    @Override
    public ManagedObjectReference reconfigureComputeResourceTask(ManagedObjectReference _this, ComputeResourceConfigSpec spec, boolean modify)
          throws RuntimeFaultFaultMsg {
-      throw unsupported("reconfigureComputeResourceTask");
+      checkSession();
+      return vc.vms.reconfigureCluster(_this, spec, modify);
    }
 
 
@@ -528,7 +545,8 @@ final class VimPort implements InternalVimPortType, BindingProvider {
    @Override
    public ManagedObjectReference relocateVMTask(ManagedObjectReference _this, VirtualMachineRelocateSpec spec, VirtualMachineMovePriority priority)
          throws RuntimeFaultFaultMsg {
-      throw unsupported("relocateVMTask");
+      checkSession();
+      return vc.vms.relocate(_this, spec);
    }
 
 
@@ -536,7 +554,9 @@ final class VimPort implements InternalVimPortType, BindingProvider {
    @Override
    public ManagedObjectReference retrieveKmipServersStatusTask(ManagedObjectReference _this, List<KmipClusterInfo> clusters)
          throws RuntimeFaultFaultMsg {
-      throw unsupported("retrieveKmipServersStatusTask");
+      checkSession();
+      target(_this, "CryptoManager");
+      return vc.vms.kmipStatus(_this, clusters);
    }
 
    @Override
@@ -548,7 +568,8 @@ final class VimPort implements InternalVimPortType, BindingProvider {
    @Override
    public ManagedObjectReference revertToSnapshotTask(ManagedObjectReference _this, ManagedObjectReference host, Boolean suppressPowerOn)
          throws RuntimeFaultFaultMsg {
-      throw unsupported("revertToSnapshotTask");
+      checkSession();
+      return vc.vms.revertToSnapshot(_this, host, suppressPowerOn);
    }
 
    @Override
@@ -559,8 +580,9 @@ final class VimPort implements InternalVimPortType, BindingProvider {
 
    @Override
    public void shutdownGuest(ManagedObjectReference _this)
-         throws RuntimeFaultFaultMsg {
-      throw unsupported("shutdownGuest");
+         throws InvalidStateFaultMsg, RuntimeFaultFaultMsg {
+      checkSession();
+      vc.vms.shutdownGuest(_this);
    }
 
    @Override

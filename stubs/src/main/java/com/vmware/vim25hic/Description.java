@@ -4,7 +4,7 @@
  */
 package com.vmware.vim25hic;
 
-public class Description {
+public class Description implements java.io.Serializable {
 
    protected String label;
    protected String summary;

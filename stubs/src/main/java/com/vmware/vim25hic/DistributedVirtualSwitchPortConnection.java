@@ -4,7 +4,7 @@
  */
 package com.vmware.vim25hic;
 
-public class DistributedVirtualSwitchPortConnection {
+public class DistributedVirtualSwitchPortConnection implements java.io.Serializable {
 
    protected String portgroupKey;
    protected String switchUuid;

@@ -6,6 +6,7 @@ package com.vmware.vim25hic;
 
 public class GuestInfo {
 
+   protected String toolsRunningStatus;
    protected String guestFullName;
    protected String guestId;
    protected String hostName;
@@ -44,5 +45,13 @@ public class GuestInfo {
 
    public void setToolsVersionStatus(String value) {
       this.toolsVersionStatus = value;
+   }
+
+   public String getToolsRunningStatus() {
+      return toolsRunningStatus;
+   }
+
+   public void setToolsRunningStatus(String value) {
+      this.toolsRunningStatus = value;
    }
 }

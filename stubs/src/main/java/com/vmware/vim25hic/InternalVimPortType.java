@@ -184,7 +184,7 @@ public interface InternalVimPortType {
       throws RuntimeFaultFaultMsg;
 
    void shutdownGuest(ManagedObjectReference _this)
-      throws RuntimeFaultFaultMsg;
+      throws InvalidStateFaultMsg, RuntimeFaultFaultMsg;
 
    ManagedObjectReference upgradeVMTask(ManagedObjectReference _this, String version)
       throws RuntimeFaultFaultMsg;

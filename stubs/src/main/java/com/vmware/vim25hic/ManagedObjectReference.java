@@ -6,7 +6,7 @@ package com.vmware.vim25hic;
 
 import java.util.Objects;
 
-public class ManagedObjectReference {
+public class ManagedObjectReference implements java.io.Serializable {
 
    protected String type;
    protected String value;

@@ -4,7 +4,7 @@
  */
 package com.vmware.vim25hic;
 
-public class VirtualDevice {
+public class VirtualDevice implements java.io.Serializable {
 
    protected VirtualDeviceBackingInfo backing;
    protected int key;

@@ -4,7 +4,7 @@
  */
 package com.vmware.vim25hic;
 
-public class VirtualDeviceBackingInfo {
+public class VirtualDeviceBackingInfo implements java.io.Serializable {
 
    public VirtualDeviceBackingInfo() {
    }

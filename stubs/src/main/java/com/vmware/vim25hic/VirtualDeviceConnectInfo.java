@@ -4,7 +4,7 @@
  */
 package com.vmware.vim25hic;
 
-public class VirtualDeviceConnectInfo {
+public class VirtualDeviceConnectInfo implements java.io.Serializable {
 
    protected boolean connected;
 

@@ -6,6 +6,7 @@ package com.vmware.vim25hic;
 
 public class VirtualMachineRuntimeInfo {
 
+   protected Boolean instantCloneFrozen;
    protected VirtualMachinePowerState powerState;
    protected ManagedObjectReference host;
 
@@ -26,5 +27,13 @@ public class VirtualMachineRuntimeInfo {
 
    public void setHost(ManagedObjectReference value) {
       this.host = value;
+   }
+
+   public Boolean isInstantCloneFrozen() {
+      return instantCloneFrozen;
+   }
+
+   public void setInstantCloneFrozen(Boolean value) {
+      this.instantCloneFrozen = value;
    }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 
 public class VirtualMachineSnapshotInfo {
 
+   protected ManagedObjectReference currentSnapshot;
    protected List<VirtualMachineSnapshotTree> rootSnapshotList;
 
    public VirtualMachineSnapshotInfo() {
@@ -19,5 +20,13 @@ public class VirtualMachineSnapshotInfo {
          rootSnapshotList = new ArrayList<VirtualMachineSnapshotTree>();
       }
       return this.rootSnapshotList;
+   }
+
+   public ManagedObjectReference getCurrentSnapshot() {
+      return currentSnapshot;
+   }
+
+   public void setCurrentSnapshot(ManagedObjectReference value) {
+      this.currentSnapshot = value;
    }
 }

@@ -118,6 +118,11 @@ public class CreateFolderAction extends VcAction {
       } catch (CPVcSubsystemException e) {
          if (e.isDuplicateName()) {
             logger.warn("Folder : " + folderName + " already exists");
+            try {
+               resultFolderMoId = mVcSubsystem.findChild(rootFolderMoId, folderName).getMoId();
+            } catch (CPException lookupFailure) {
+               logger.warn("Cannot find the existing folder " + folderName, lookupFailure);
+            }
             vcCallback.invoke(VcTaskStatus.Success, null);
          } else {
             vcCallback.invoke(VcTaskStatus.Error, e);

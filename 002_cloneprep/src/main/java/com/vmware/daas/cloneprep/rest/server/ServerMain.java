@@ -178,7 +178,7 @@ public class ServerMain {
                 .packages("com.vmware.daas.cloneprep.rest")
                 .register(JacksonFeature.class)
                 // exception handler
-                .register(NgvcFaultHandler.class)
+                .register(ClonePrepFaultExceptionMapper.class)
                 // logger
                 .register(new LoggingFeature(java.util.logging.Logger.getLogger("")))
                 .setApplicationName("NGVC");
