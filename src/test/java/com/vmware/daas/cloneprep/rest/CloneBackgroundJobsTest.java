@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -65,7 +66,11 @@ class CloneBackgroundJobsTest {
 
    /** Provisions clone c-i into Pool1; the final state of the request. */
    static String provision(int i) throws Exception {
-      return run("clone/provision", "{\"vcConnSpec\":" + VC + ",\"parentDjoinInfo\":{\"fqdn\":\"vcsim.local\"},"
+      return provision(i, VC);
+   }
+
+   static String provision(int i, String vcSpec) throws Exception {
+      return run("clone/provision", "{\"vcConnSpec\":" + vcSpec + ",\"parentDjoinInfo\":{\"fqdn\":\"vcsim.local\"},"
             + "\"folderName\":\"Pool1\"," + common(ids, "masterVmSpec")
             + ",\"waitForCustomization\":true,\"singleCloneSpecs\":[" + CloneJobsTest.clone(i) + "]}").get("state").getAsString();
    }
@@ -83,7 +88,11 @@ class CloneBackgroundJobsTest {
    }
 
    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-      for (int i = 0; i < 120; i++) {
+      waitFor(what, 60, condition);
+   }
+
+   static void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
+      for (int i = 0; i < seconds * 2; i++) {
          if (condition.call()) {
             return;
          }
@@ -93,7 +102,11 @@ class CloneBackgroundJobsTest {
    }
 
    static ManagedObjectReference host(String name) throws Exception {
-      for (ObjectContent oc : vc.getInventory(vc.getRootFolder(), new String[] { "HostSystem" })) {
+      return entity("HostSystem", name);
+   }
+
+   static ManagedObjectReference entity(String type, String name) throws Exception {
+      for (ObjectContent oc : vc.getInventory(vc.getRootFolder(), new String[] { type })) {
          if (name.equals(VcHelper.getObjectContentProps(oc).get("name"))) {
             return oc.getObj();
          }
@@ -149,6 +162,9 @@ class CloneBackgroundJobsTest {
       CloneJobsTest.init();
    }
 
+   /** The vCenter with parents disabled: clones without parent VMs, but on a cluster whose SkipMaintenance is 1. */
+   static final String VC_NO_PARENTS = VC.substring(0, VC.length() - 1) + ",\"parentsDisabled\":true}";
+
    @Test
    @Order(3)
    void parentVmRecovererPowersOnAndMovesBack() throws Exception {
@@ -176,8 +192,41 @@ class CloneBackgroundJobsTest {
 
    @Test
    @Order(5)
+   void clusterParentVmsCleanerWhenTheClusterGoesBackToNoParents() throws Exception {
+      // the field ClonePrep made on connect; the admin sets it on the cluster, as with the vSphere client
+      ManagedObjectReference cluster = entity("ClusterComputeResource", "Cluster");
+      vc.setCustomValue(cluster, "InstantClone.SkipMaintenance", "1");
+      assertEquals(204, TestServer.send("PUT", "cloneprep/shutdownvc", VC).statusCode());
+      assertEquals(204, TestServer.send("POST", "cloneprep/service", "{\"clientUUID\":\"ngvc-test-1\","
+            + "\"outOfBandAdOperation\":true,\"vcConnectionSpecList\":[" + VC_NO_PARENTS + "]}").statusCode());
+      // SkipMaintenance 1: this cluster still gets a parent (next to the seed's four, on the same hosts)
+      List<String> before = parentsOnVc();
+      assertTrue(before.stream().noneMatch(n -> n.length() > 20), before.toString());
+      assertEquals("SUCCEEDED", provision(3, VC_NO_PARENTS));
+      assertEquals(before.size() + 1, parentsOnVc().size());
+      // the admin sets it back; the next cache refresh (a minute) sees the change and the cleaner sweeps
+      // every parent VM on the cluster's hosts
+      vc.setCustomValue(cluster, "InstantClone.SkipMaintenance", "0");
+      waitFor("parents of the cluster swept", 150, () -> parentsOnVc().isEmpty());
+   }
+
+   /**
+    * The names of the VMs in the ClonePrepParentVmFolder, read on the vCenter (not through the jobs: each
+    * job's VC spec sets the subsystem's parentsDisabled, so a spec without it would turn it off again).
+    */
+   static List<String> parentsOnVc() throws Exception {
+      List<String> names = new ArrayList<>();
+      for (ObjectContent oc : vc.getInventory(VcHelper.buildMor("Folder", ids.get("ClonePrepParentVmFolder")),
+            new String[] { "VirtualMachine" })) {
+         names.add(String.valueOf(VcHelper.getObjectContentProps(oc).get("name")));
+      }
+      return names;
+   }
+
+   @Test
+   @Order(6)
    void internalVmSweeperRemovesWhatUnprimeLeftUnused() throws Exception {
-      succeeds(run("clone/delete", "{\"vcConnSpec\":" + VC + ",\"cloneUUIDs\":[\"c-1\",\"c-2\"]}"));
+      succeeds(run("clone/delete", "{\"vcConnSpec\":" + VC + ",\"cloneUUIDs\":[\"c-1\",\"c-2\",\"c-3\"]}"));
       succeeds(run("resource/unprime", "{\"vcConnSpec\":" + VC + "," + CloneJobsTest.DJOIN + "," + common(ids, "masterVmSpec") + "}"));
       assertEquals(1, ours("ClonePrepReplicaVmFolder").size());
       tasks("enableTasks", "InternalVmSweeper");
