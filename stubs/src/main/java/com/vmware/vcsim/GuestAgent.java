@@ -3,8 +3,13 @@
  * doing what the ClonePrep guest agent does in a real guest. A short while after the VM starts
  * (power on, or an instant clone made running) its tools run and the agent reads the VM's
  * guestinfo and acts on what the VM is:
+ *  - a guest customization handed to the VM (customizeVM) runs first: a sysprep joins the
+ *    spec's workgroup or domain (events CustomizationStartedEvent, CustomizationSucceeded), then
+ *    the guest shuts down when the spec says so (reboot "shutdown"), else it restarts and goes on;
  *  - internal template (guestinfo.it=1) or replica (guestinfo.replica=1) with its
- *    customization state "pending": customizes (state "success") and shuts the guest down;
+ *    customization state "pending": customizes (state "success") and shuts the guest down; a
+ *    replica whose guestinfo.AgentCustomizationFlags has the sysprep bit (0x80) only gets ready
+ *    for sysprep (state "customizationBegin") and shuts down;
  *  - parent (guestinfo.parent=1): customizes a pending state and freezes the VM
  *    (runtime.instantCloneFrozen), which stays on;
  *  - any VM with guestinfo.clone.customizationState "pending" (an instant clone): customizes.
@@ -12,6 +17,11 @@
  */
 package com.vmware.vcsim;
 
+import com.vmware.vim25hic.CustomizationIdentification;
+import com.vmware.vim25hic.CustomizationSpec;
+import com.vmware.vim25hic.CustomizationSysprep;
+import com.vmware.vim25hic.CustomizationSysprepRebootOption;
+import com.vmware.vim25hic.CustomizationWinOptions;
 import com.vmware.vim25hic.GuestInfo;
 import com.vmware.vim25hic.OptionValue;
 
@@ -28,6 +38,8 @@ final class GuestAgent {
    static final String TOOLS_NOT_RUNNING = "guestToolsNotRunning";
    /** How long a guest takes to boot, or to shut down (ms). */
    static final long GUEST_DELAY_MS = 500;
+   /** guestinfo.AgentCustomizationFlags bit: the guest is customized by sysprep */
+   static final int SYSPREP_FLAG = 0x80;
 
    private final VCenterStandIn vc;
    private final VirtualMachines vms;
@@ -80,15 +92,19 @@ final class GuestAgent {
          String hostName = VirtualMachines.extra(vm, "guestinfo.hostName");
          g.setHostName(hostName == null ? vm.name() : hostName);
          boolean shutDown = false;
-         if ("1".equals(VirtualMachines.extra(vm, "guestinfo.it"))) {
-            shutDown = customize(vm, "guestinfo.it.customizationState");
+         CustomizationSpec handed = vms.customizations.remove(vm.mor.getValue());
+         if (handed != null && customize(vm, handed)) {
+            shutDown = true;
+         } else if ("1".equals(VirtualMachines.extra(vm, "guestinfo.it"))) {
+            shutDown = customize(vm, "guestinfo.it.customizationState", "success");
          } else if ("1".equals(VirtualMachines.extra(vm, "guestinfo.replica"))) {
-            shutDown = customize(vm, "guestinfo.replica.customizationState");
+            shutDown = customize(vm, "guestinfo.replica.customizationState",
+                  (flags(vm) & SYSPREP_FLAG) != 0 ? "customizationBegin" : "success");
          } else if ("1".equals(VirtualMachines.extra(vm, "guestinfo.parent"))) {
-            customize(vm, "guestinfo.parent.customizationState");
+            customize(vm, "guestinfo.parent.customizationState", "success");
             VirtualMachines.runtime(vm).setInstantCloneFrozen(true);
          } else {
-            customize(vm, "guestinfo.clone.customizationState");
+            customize(vm, "guestinfo.clone.customizationState", "success");
          }
          vc.changed();
          if (shutDown) {
@@ -97,12 +113,36 @@ final class GuestAgent {
       }
    }
 
-   /** Customizes when the state key is pending; true when the agent did. */
-   private boolean customize(ManagedObject vm, String stateKey) {
+   private static int flags(ManagedObject vm) {
+      try {
+         return Integer.parseInt(VirtualMachines.extra(vm, "guestinfo.AgentCustomizationFlags"));
+      } catch (NumberFormatException e) {
+         return 0;
+      }
+   }
+
+   /** Runs a customization handed to the VM; true when the guest then shuts down. */
+   private boolean customize(ManagedObject vm, CustomizationSpec spec) {
+      vc.event("CustomizationStartedEvent", vm.ref(), vm.name() + ": guest customization started");
+      String joined = "";
+      if (spec.getIdentity() instanceof CustomizationSysprep) {
+         CustomizationIdentification id = ((CustomizationSysprep) spec.getIdentity()).getIdentification();
+         if (id != null && id.getJoinDomain() != null) {
+            joined = ", joined domain " + id.getJoinDomain();
+         } else if (id != null && id.getJoinWorkgroup() != null) {
+            joined = ", joined workgroup " + id.getJoinWorkgroup();
+         }
+      }
+      vc.event("CustomizationSucceeded", vm.ref(), vm.name() + ": sysprep done" + joined);
+      return spec.getOptions() instanceof CustomizationWinOptions
+            && ((CustomizationWinOptions) spec.getOptions()).getReboot() == CustomizationSysprepRebootOption.SHUTDOWN;
+   }
+
+   /** Sets the state key to the state when it is pending; true when the agent did. */
+   private boolean customize(ManagedObject vm, String stateKey, String state) {
       if (!"pending".equals(VirtualMachines.extra(vm, stateKey))) {
          return false;
       }
-      String state = "success";
       OptionValue o = new OptionValue();
       o.setKey(stateKey);
       o.setValue(state);

@@ -23,6 +23,12 @@ import com.vmware.vim25hic.ClusterDasConfigInfo;
 import com.vmware.vim25hic.ClusterUsageSummary;
 import com.vmware.vim25hic.CustomFieldDef;
 import com.vmware.vim25hic.CustomFieldStringValue;
+import com.vmware.vim25hic.CustomizationIdentification;
+import com.vmware.vim25hic.CustomizationSpec;
+import com.vmware.vim25hic.CustomizationSpecItem;
+import com.vmware.vim25hic.CustomizationSysprep;
+import com.vmware.vim25hic.CustomizationSysprepRebootOption;
+import com.vmware.vim25hic.CustomizationWinOptions;
 import com.vmware.vim25hic.DVPortgroupConfigInfo;
 import com.vmware.vim25hic.DatastoreHostMount;
 import com.vmware.vim25hic.DatastoreSummary;
@@ -189,6 +195,28 @@ final class InventorySeed {
       for (JsonElement d : arr(seed, "datacenters")) {
          datacenter(root, d.getAsJsonObject());
       }
+      for (JsonElement e : arr(seed, "customizationSpecs")) {
+         customizationSpec(e.getAsJsonObject());
+      }
+   }
+
+   /** A Windows (sysprep) guest customization specification of the CustomizationSpecManager. */
+   private void customizationSpec(JsonObject o) {
+      CustomizationIdentification id = new CustomizationIdentification();
+      id.setJoinDomain(str(o, "joinDomain", null));
+      id.setJoinWorkgroup(str(o, "joinWorkgroup", null));
+      CustomizationSysprep sysprep = new CustomizationSysprep();
+      sysprep.setIdentification(id);
+      CustomizationWinOptions options = new CustomizationWinOptions();
+      if ("shutdown".equals(str(o, "reboot", null))) {
+         options.setReboot(CustomizationSysprepRebootOption.SHUTDOWN);
+      }
+      CustomizationSpec spec = new CustomizationSpec();
+      spec.setIdentity(sysprep);
+      spec.setOptions(options);
+      CustomizationSpecItem item = new CustomizationSpecItem();
+      item.setSpec(spec);
+      vc.customizationSpecs.put(str(o, "name", null), item);
    }
 
    private ManagedObjectReference manager(String type, String value) {

@@ -17,6 +17,7 @@ import com.vmware.vim25hic.ArrayOfString;
 import com.vmware.vim25hic.CustomFieldDef;
 import com.vmware.vim25hic.CustomFieldStringValue;
 import com.vmware.vim25hic.CustomFieldValue;
+import com.vmware.vim25hic.CustomizationSpecItem;
 import com.vmware.vim25hic.DVPortgroupConfigInfo;
 import com.vmware.vim25hic.DistributedVirtualSwitchPortCriteria;
 import com.vmware.vim25hic.DuplicateName;
@@ -116,6 +117,8 @@ public final class VCenterStandIn {
    final VirtualMachines vms = new VirtualMachines(this);
    final ServiceContent content = new ServiceContent();
    final InternalServiceInstanceContent internalContent = new InternalServiceInstanceContent();
+   /** the CustomizationSpecManager's specifications by name */
+   final Map<String, CustomizationSpecItem> customizationSpecs = new LinkedHashMap<>();
    String user;
    String password;
 

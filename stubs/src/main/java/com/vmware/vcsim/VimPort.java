@@ -417,7 +417,8 @@ final class VimPort implements InternalVimPortType, BindingProvider {
    @Override
    public ManagedObjectReference customizeVMTask(ManagedObjectReference _this, CustomizationSpec spec)
          throws RuntimeFaultFaultMsg {
-      throw unsupported("customizeVMTask");
+      checkSession();
+      return vc.vms.customize(_this, PropertyPath.copy(spec));
    }
 
    @Override
@@ -460,7 +461,15 @@ final class VimPort implements InternalVimPortType, BindingProvider {
    @Override
    public CustomizationSpecItem getCustomizationSpec(ManagedObjectReference _this, String name)
          throws RuntimeFaultFaultMsg {
-      throw unsupported("getCustomizationSpec");
+      checkSession();
+      target(_this, "CustomizationSpecManager");
+      synchronized (vc) {
+         CustomizationSpecItem item = vc.customizationSpecs.get(name);
+         if (item == null) {
+            throw VCenterStandIn.invalidArgument("name: there is no customization specification '" + name + "'");
+         }
+         return PropertyPath.copy(item);
+      }
    }
 
    @Override

@@ -4,9 +4,9 @@
  * as a finished Task (VCenterStandIn.task): full and linked clones from a snapshot, instant
  * clones of a running parent, snapshots (create, revert), reconfiguration (extraConfig, where an
  * empty value removes the key as in vCenter; devices; CPU, memory, uuid), power on, guest
- * shutdown, moves into folders, relocation, cluster reconfiguration (HA/DRS VM overrides),
- * alarms disabled per entity, CBRC digests and the KMS status. The guest of a VM that runs is
- * GuestAgent's business.
+ * shutdown, guest customization handed to the guest (customizeVM), moves into folders,
+ * relocation, cluster reconfiguration (HA/DRS VM overrides), alarms disabled per entity, CBRC
+ * digests and the KMS status. The guest of a VM that runs is GuestAgent's business.
  */
 package com.vmware.vcsim;
 
@@ -25,6 +25,7 @@ import com.vmware.vim25hic.ClusterDasVmConfigSpec;
 import com.vmware.vim25hic.ClusterDrsVmConfigInfo;
 import com.vmware.vim25hic.ClusterDrsVmConfigSpec;
 import com.vmware.vim25hic.ComputeResourceConfigSpec;
+import com.vmware.vim25hic.CustomizationSpec;
 import com.vmware.vim25hic.DuplicateName;
 import com.vmware.vim25hic.GuestInfo;
 import com.vmware.vim25hic.HostRuntimeInfo;
@@ -60,14 +61,18 @@ import com.vmware.vim25hic.VirtualMachineSnapshotTree;
 import com.vmware.vim25hic.VirtualMachineSummary;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 final class VirtualMachines {
 
    private final VCenterStandIn vc;
    final GuestAgent guest;
+   /** VM moid -> the guest customization its guest runs at its next start (customizeVM) */
+   final Map<String, CustomizationSpec> customizations = new HashMap<>();
 
    VirtualMachines(VCenterStandIn vc) {
       this.vc = vc;
@@ -470,6 +475,25 @@ final class VirtualMachines {
       }
    }
 
+   // ---- guest customization ----
+
+   /** Hands a customization to the stopped VM: its guest runs it at the next start (GuestAgent). */
+   ManagedObjectReference customize(ManagedObjectReference ref, CustomizationSpec spec) throws RuntimeFaultFaultMsg {
+      synchronized (vc) {
+         ManagedObject vm = vm(ref);
+         vc.checkEnabled(vm, "CustomizeVM_Task");
+         if (isOn(vm)) {
+            return vc.task("CustomizeVM_Task", vm.ref(), null, new InvalidPowerState(),
+                  "The attempted operation cannot be performed in the current state (Powered on).");
+         }
+         if (spec == null || spec.getIdentity() == null) {
+            throw VCenterStandIn.invalidArgument("spec: the identity is required");
+         }
+         customizations.put(vm.mor.getValue(), spec);
+         return vc.task("CustomizeVM_Task", vm.ref(), null, null, null);
+      }
+   }
+
    // ---- reconfiguration ----
 
    ManagedObjectReference reconfig(ManagedObjectReference ref, VirtualMachineConfigSpec spec) throws RuntimeFaultFaultMsg {
@@ -744,6 +768,7 @@ final class VirtualMachines {
 
    /** A VM gone from the inventory leaves the clusters' VM overrides. */
    void forget(ManagedObject vm) {
+      customizations.remove(vm.mor.getValue());
       for (ManagedObject mo : vc.all()) {
          ClusterConfigInfo info = mo.type().equals("ClusterComputeResource") ? (ClusterConfigInfo) mo.get("configuration") : null;
          if (info != null) {
