@@ -31,7 +31,7 @@ import com.vmware.daas.cloneprep.service.VcConfig;
  * then looks at the inventory. Moids are read from the inventory jobs, not assumed.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class CloneJobsTest {
+public class CloneJobsTest {
 
    static final String VC = "{\"vcConnId\":{\"urlEndPoint\":\"https://localhost/sdk\","
          + "\"userName\":\"administrator@vsphere.local\"},\"password\":\"Vcsim-Pass1!\"}";
@@ -46,7 +46,7 @@ class CloneJobsTest {
             + i + "\",\"machinePassword\":\"P@ss1\"}";
    }
 
-   static JsonObject json(String s) {
+   public static JsonObject json(String s) {
       return JsonParser.parseString(s).getAsJsonObject();
    }
 
@@ -58,7 +58,7 @@ class CloneJobsTest {
    }
 
    /** name -> moid of a VcBasicInfo list (null list: none). */
-   static Map<String, String> moids(JsonElement infos) {
+   public static Map<String, String> moids(JsonElement infos) {
       Map<String, String> out = new TreeMap<>();
       if (infos != null && infos.isJsonArray()) {
          for (JsonElement e : infos.getAsJsonArray()) {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.vmware.daas.cloneprep.rest.CloneJobsTest.json;
+import static com.vmware.daas.cloneprep.rest.CloneJobsTest.moids;
 
 import java.math.BigInteger;
 import java.util.EnumSet;
@@ -19,9 +21,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.vmware.cis.tagging.CategoryModel;
 import com.vmware.cis.tagging.CategoryTypes;
 import com.vmware.cis.tagging.TagTypes;
@@ -52,25 +52,11 @@ class VapiSubsystemTest {
 
    private static final Map<String, String> ids = new TreeMap<>();
 
-   static JsonObject json(String s) {
-      return JsonParser.parseString(s).getAsJsonObject();
-   }
-
    static JsonObject inv(String job, String more) throws Exception {
       var r = TestServer.send("POST", "inventory/service/" + job, "{\"vcConnSpec\":" + VC
             + (more == null ? "" : "," + more) + "}");
       assertEquals(200, r.statusCode(), r.body());
       return json(r.body());
-   }
-
-   static Map<String, String> moids(JsonElement infos) {
-      Map<String, String> out = new TreeMap<>();
-      if (infos != null && infos.isJsonArray()) {
-         for (JsonElement e : infos.getAsJsonArray()) {
-            out.put(e.getAsJsonObject().get("name").getAsString(), e.getAsJsonObject().get("moId").getAsString());
-         }
-      }
-      return out;
    }
 
    static Map<String, String> vmsIn(String folderMoid) throws Exception {
