@@ -3,9 +3,16 @@ package com.vmware.daas.cloneprep.rest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringWriter;
 import java.net.http.HttpResponse;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
+
+import com.vmware.daas.cloneprep.rest.server.NgvcRequestEventListener;
 
 class ServerBasicsTest {
 
@@ -35,5 +42,29 @@ class ServerBasicsTest {
             "ad/computerAccountvalidateComputerAccountName?accountName=DESKTOP-01", null).body());
       assertEquals("false", TestServer.send("GET",
             "ad/computerAccountvalidateComputerAccountName?accountName=bad*name", null).body());
+   }
+
+   @Test
+   void requestTraceOnlyWhenItsLoggerTraces() throws Exception {
+      Logger traceLogger = Logger.getLogger(NgvcRequestEventListener.class);
+      StringWriter out = new StringWriter();
+      WriterAppender appender = new WriterAppender(new SimpleLayout(), out);
+      traceLogger.addAppender(appender);
+      try {
+         TestServer.send("GET", "cloneprep/service", null);
+         assertEquals("", out.toString());
+         traceLogger.setLevel(Level.TRACE);
+         TestServer.send("GET", "cloneprep/service", null);
+         // FINISHED comes after the response is written
+         for (int i = 0; i < 50 && !out.toString().contains("finished"); i++) {
+            Thread.sleep(100);
+         }
+         String trace = out.toString();
+         assertTrue(trace.matches("(?s).*Resource method GET started for request (\\d+)\\R.*"
+               + "Request \\1 finished\\. Processing time \\d+ ms\\..*"), trace);
+      } finally {
+         traceLogger.setLevel(null);
+         traceLogger.removeAppender(appender);
+      }
    }
 }

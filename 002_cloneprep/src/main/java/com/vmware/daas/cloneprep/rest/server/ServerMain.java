@@ -179,6 +179,8 @@ public class ServerMain {
                 .register(JacksonFeature.class)
                 // exception handler
                 .register(ClonePrepFaultExceptionMapper.class)
+                // request trace
+                .register(NgvcApplicationEventListener.class)
                 // logger
                 .register(new LoggingFeature(java.util.logging.Logger.getLogger("")))
                 .setApplicationName("NGVC");
