@@ -38,7 +38,7 @@ class InventoryJobsTest {
       return JsonParser.parseString(r.body()).getAsJsonObject();
    }
 
-   private static JsonObject datacenter() throws Exception {
+   static JsonObject datacenter() throws Exception {
       assertEquals(204, TestServer.send("POST", "cloneprep/service", "{\"clientUUID\":\"c1\","
             + "\"outOfBandAdOperation\":true,\"vcConnectionSpecList\":[" + GOOD + "]}").statusCode());
       assertEquals(204, TestServer.send("POST", "inventory/service/initialize", null).statusCode());

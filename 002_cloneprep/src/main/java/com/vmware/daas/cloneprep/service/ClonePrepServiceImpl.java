@@ -155,13 +155,13 @@ public class ClonePrepServiceImpl implements ClonePrepService {
 
             ClonePrepContext.clear();
             logger.info("Cleared cloneprep context.");
-            ConfigManager.clear();
-            logger.info("Cleared configuration manager.");
 
             logger.info("Shutting down vc subsystem");
             VcSubsystemFactory.shutdown();
             logger.info("Shutting down vapi subsystem");
             VapiSubsystemFactory.shutdown();
+            ConfigManager.clear();
+            logger.info("Cleared configuration manager.");
             RequestManager.teardown();
             ProgressReportHandler.teardown();
             VcTaskCallbackManager.teardown();
