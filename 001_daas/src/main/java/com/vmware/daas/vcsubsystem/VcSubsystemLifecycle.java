@@ -97,6 +97,12 @@ public abstract class VcSubsystemLifecycle {
                         vimConfig.getUsername());
             throw e;
          }
+         if (vimConnection == null || vimConnection.isDisposed()) {
+            throw new CPVcConnectionException(
+                  "Vc connection is lost. Reconnect did not obtain a usable connection.",
+                  vimConfig.getServiceUrl(),
+                  vimConfig.getUsername());
+         }
       }
    }
 
