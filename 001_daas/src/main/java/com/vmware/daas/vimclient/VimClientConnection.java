@@ -114,7 +114,7 @@ public final class VimClientConnection {
          new String[] { "2.5u", "4.", "5.0", "5.1", "5.5" };
    private static final VcVersion MIN_VC_API_VERSION = new VcVersion(4, 0, 0);
    private static final VcVersion MIN_VC_VERSION = new VcVersion(6, 0, 0);
-   private static VcVersion vcVersion;
+   private VcVersion vcVersion;
 
    /** HIC JAX-WS Runtime Information. */
    private static final String cxfClass = "org.apache.cxf.endpoint.Client"; //$NON-NLS-1$
@@ -394,12 +394,12 @@ public final class VimClientConnection {
    public static boolean isApiVersionSupported(VcVersion apiVersion) {
       boolean valid = false;
       if (log.isDebugEnabled()) {
-         log.debug("VC version " + vcVersion);
+         log.debug("VC version " + apiVersion);
       }
 
       if (apiVersion.isZero()) {
          if (log.isTraceEnabled()) {
-            log.trace("It looks like VC with version " + vcVersion
+            log.trace("It looks like VC with version " + apiVersion
                       + " is development build.");
          }
          valid = true;
