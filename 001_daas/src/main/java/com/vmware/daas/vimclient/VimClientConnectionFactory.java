@@ -7,6 +7,7 @@ import com.vmware.daas.cloneprep.common.CPVcException;
 import com.vmware.daas.cloneprep.common.util.Assert;
 import com.vmware.daas.cloneprep.common.util.ClassLoadingUtil;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -99,7 +100,8 @@ public class VimClientConnectionFactory {
    public static Collection<VimClientConnection> getAllVimClientConnections() {
       synchronized (padLock) {
          final Collection<VimClientConnection> col = Collections
-            .unmodifiableCollection(vimClientConnMap.values());
+            .unmodifiableCollection(new ArrayList<VimClientConnection>(
+               vimClientConnMap.values()));
          return col;
       }
    }
