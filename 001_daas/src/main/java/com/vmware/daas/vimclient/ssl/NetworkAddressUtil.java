@@ -1115,7 +1115,8 @@ public class NetworkAddressUtil {
             for (final InetAddress inetAddress : Collections.list(inetAddresses)) {
                 if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()
                         && !inetAddress.isMulticastAddress()
-                        && ((snInfo == null) || snInfo.isInRange(inetAddress.getHostAddress()))) {
+                        && ((snInfo == null) || (inetAddress instanceof Inet4Address
+                                && snInfo.isInRange(inetAddress.getHostAddress())))) {
                     log.trace("Routable network interface found. Name=%s Inet Address=%s",
                             new Object[]{networkInterface.getName(), inetAddress.toString()});
                     return networkInterface;
@@ -1150,7 +1151,8 @@ public class NetworkAddressUtil {
                                 inetAddress.toString(),
                                 "multicast address"));
                     } else if (snInfo != null) {
-                        if (!snInfo.isInRange(inetAddress.getHostAddress())) {
+                        if (!(inetAddress instanceof Inet4Address)
+                                || !snInfo.isInRange(inetAddress.getHostAddress())) {
                             errorDetails.append(String.format(errorLogFormat,
                                     networkInterface.getName(),
                                     inetAddress.toString(),
