@@ -160,7 +160,7 @@ public class PowerOnVmAction extends VcAction {
     *           flag indicating whether to check power state.
     */
    public PowerOnVmAction(Task parentTask, IVcSubsystem vcSubsystem, String vmName, boolean checkPowerState, String rpMoid) {
-      this(parentTask, vcSubsystem, vmName, true, rpMoid, false);
+      this(parentTask, vcSubsystem, vmName, checkPowerState, rpMoid, false);
    }
 
    /**
