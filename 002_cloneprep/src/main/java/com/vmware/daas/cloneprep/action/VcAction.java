@@ -118,7 +118,8 @@ public abstract class VcAction extends Action {
                         }
 
                         logger.warn("The VC Operation failed with error: " + result.toString());
-                        setResult(TaskStateDo.CompletionResult.Failed, (CPException) result);
+                        setResult(TaskStateDo.CompletionResult.Failed, (result instanceof CPException) ? (CPException) result
+                                : new CPException("The VC Operation failed with error: " + result.toString()));
                         break;
 
                     case TimedOut: // System operation timedout and is no
