@@ -924,6 +924,7 @@ public class AdOperation {
    private void setEntryPasswordAndEnableAccount(LdapConnection connection, String entryDn, String password, String accountName) throws LdapException {
       LdapModifyEntryRequest modifyEntryReq = ldapClient.getModifyEntryRequest(entryDn);
       modifyEntryReq.replaceAttribute(AttributeDef.unicodePwd, new byte[][] { toUnicodePassword(password) });
+      modifyEntryReq.replaceAttribute(AttributeDef.userAccountControl, ADS_UF_WORKSTATION_TRUST_ACCOUNT);
 
       if (adConnSpec.encryptionMethod != null) {
          modifyEntryReq.replaceAttribute(AttributeDef.encryption, adConnSpec.encryptionMethod.toString());
