@@ -626,6 +626,8 @@ public class CPVirtualMachine extends CachedObject implements Externalizable<VcV
         final VirtualPCIPassthrough ptDevice = getPassthruDevice();
         if (ptDevice == null) {
             return null;
+        } else if (!(ptDevice.getBacking() instanceof VirtualPCIPassthroughVmiopBackingInfo)) {
+            return null;
         } else {
             final VirtualPCIPassthroughVmiopBackingInfo backing =
                     (VirtualPCIPassthroughVmiopBackingInfo)(ptDevice.getBacking());
