@@ -519,7 +519,7 @@ public class CachedResourceSelector {
             } else {
                 result = Double.compare(myCpuWeight, otherCpuWeight);
                 override = overrideDueToHostsMem(o1, o2, result);
-                override = override && overrideCurrentResult(myCpuWeight, otherCpuWeight, -result);
+                override = override && !overrideCurrentResult(myCpuWeight, otherCpuWeight, -result);
             }
             
             return override ? -result : result;
