@@ -151,9 +151,15 @@ public class ComputeResourceStore extends ObjectStore {
     * Gets all cached compute resources that are clusters.
     */
    public Set<CPComputeResource> getAllClusterComputeResources() {
-      Set<CPComputeResource> clusterResourceOnly =
-         moidCache.entrySet().stream().map(me -> me.getValue()).filter(cpResource -> cpResource.IsCluster())
-            .collect(Collectors.toSet());
+      Set<CPComputeResource> clusterResourceOnly;
+      this.storeWriteLock.lock();
+      try {
+         clusterResourceOnly =
+            moidCache.entrySet().stream().map(me -> me.getValue()).filter(cpResource -> cpResource.IsCluster())
+               .collect(Collectors.toSet());
+      } finally {
+         this.storeWriteLock.unlock();
+      }
       return clusterResourceOnly;
    }
 
