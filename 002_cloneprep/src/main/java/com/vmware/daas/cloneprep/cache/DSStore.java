@@ -13,6 +13,7 @@ import com.vmware.vim25hic.ObjectContent;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -140,8 +141,15 @@ public class DSStore extends ObjectStore {
 
    public List<CPDatastore> getDatastoresByDatacenter(String dcMoid)
          throws CPVcSubsystemException, CPVcException {
+      final List<CPDatastore> dsList;
+      storeWriteLock.lock();
+      try {
+         dsList = new ArrayList<>(moidCache.values());
+      } finally {
+         storeWriteLock.unlock();
+      }
       final List<CPDatastore> ret = new ArrayList<>();
-      for (final CPDatastore ds : moidCache.values()) {
+      for (final CPDatastore ds : dsList) {
          if (StringUtils.equals(dcMoid, ds.getDataCenterMoid())) {
             ret.add(ds);
          }
@@ -150,6 +158,11 @@ public class DSStore extends ObjectStore {
    }
    public Set<String> getAllDatastoreMoids()
          throws CPVcSubsystemException, CPVcException {
-      return moidCache.keySet();
+      storeWriteLock.lock();
+      try {
+         return new HashSet<>(moidCache.keySet());
+      } finally {
+         storeWriteLock.unlock();
+      }
    }
 }
