@@ -150,7 +150,14 @@ public class DvsPortGroupStore extends ObjectStore {
    public List<CPDvsPortGroup> getDvsPortGroupByDatacenter(String dcMoid)
          throws CPVcSubsystemException, CPVcException {
       final List<CPDvsPortGroup> ret = new ArrayList<>();
-      for (final CPDvsPortGroup pg : moidCache.values()) {
+      final List<CPDvsPortGroup> pgs;
+      storeWriteLock.lock();
+      try {
+         pgs = new ArrayList<>(moidCache.values());
+      } finally {
+         storeWriteLock.unlock();
+      }
+      for (final CPDvsPortGroup pg : pgs) {
          if (StringUtils.equals(dcMoid, pg.getDataCenterMoid())) {
             ret.add(pg);
          }
