@@ -297,7 +297,12 @@ public class HostStore extends ObjectStore{
 
    public List<CPHost> getAllHosts() throws CPVcSubsystemException, CPVcException {
       List<CPHost> ret = new ArrayList<CPHost>();
-      ret.addAll(moidCache.values());
+      storeWriteLock.lock();
+      try {
+         ret.addAll(moidCache.values());
+      } finally {
+         storeWriteLock.unlock();
+      }
       return ret;
    }
 
