@@ -91,7 +91,14 @@ public class OpaqueNetworkStore extends ObjectStore {
 	 */
 	public CPOpaqueNetwork getOpaqueNetworkByNetworkId(String networkId) {
 		Assert.that(StringUtils.isNotEmpty(networkId), "networkId cannot be null.");
-		for (CPOpaqueNetwork on : moidCache.values()) {
+		List<CPOpaqueNetwork> ons;
+		storeReadLock.lock();
+		try {
+			ons = new ArrayList<CPOpaqueNetwork>(moidCache.values());
+		} finally {
+			storeReadLock.unlock();
+		}
+		for (CPOpaqueNetwork on : ons) {
 			if (on.getNetworkId().equals(networkId)) {
 				return on;
 			}
@@ -158,7 +165,14 @@ public class OpaqueNetworkStore extends ObjectStore {
 	public List<CPOpaqueNetwork> getOpaqueNetworkByDatacenter(String dcMoid)
 			throws CPVcSubsystemException, CPVcException {
 		List<CPOpaqueNetwork> ret = new ArrayList<CPOpaqueNetwork>();
-		for (CPOpaqueNetwork on : moidCache.values()) {
+		List<CPOpaqueNetwork> ons;
+		storeReadLock.lock();
+		try {
+			ons = new ArrayList<CPOpaqueNetwork>(moidCache.values());
+		} finally {
+			storeReadLock.unlock();
+		}
+		for (CPOpaqueNetwork on : ons) {
 			if (StringUtils.equals(dcMoid, on.getDataCenterMoid())) {
 				ret.add(on);
 			}
