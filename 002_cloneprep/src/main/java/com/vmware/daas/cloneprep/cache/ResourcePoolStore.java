@@ -91,10 +91,15 @@ public class ResourcePoolStore extends ObjectStore {
 
    public List<CPResourcePool> getResourcePoolsByDatacenter(String dcMoid) {
       List<CPResourcePool> ret = new ArrayList<CPResourcePool>();
-      for (CPResourcePool rp : moidCache.values()) {
-         if (StringUtils.equals(dcMoid, rp.getDataCenterMoid())) {
-            ret.add(rp);
+      storeWriteLock.lock();
+      try {
+         for (CPResourcePool rp : moidCache.values()) {
+            if (StringUtils.equals(dcMoid, rp.getDataCenterMoid())) {
+               ret.add(rp);
+            }
          }
+      } finally {
+         storeWriteLock.unlock();
       }
       return ret;
    }
