@@ -459,7 +459,13 @@ public class VirtualMachineHelper {
       Assert.that(isScsiController(controllerType), "Specified type is not SCSI controller type.",
                new Object[0]);
 
-      VirtualSCSIController controller = new VirtualSCSIController();
+      VirtualSCSIController controller;
+      try {
+         controller = (VirtualSCSIController) controllerType.getDeclaredConstructor().newInstance();
+      } catch (ReflectiveOperationException e) {
+         throw new CPVirtualDiskException("Could not create controller of type " + controllerType.getName()
+                  + " in VM: " + vmCO.getMoid(), CPVirtualDiskException.Reason.DiskControllerNotFound);
+      }
       controller.setBusNumber(busNumber);
       if (busNumber < 0) {
          throw new CPVirtualDiskException("Could not find available SCSI bus numbers in VM: " + vmCO.getMoid(),
