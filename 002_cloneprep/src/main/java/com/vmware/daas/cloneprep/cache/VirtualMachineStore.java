@@ -598,7 +598,7 @@ public class VirtualMachineStore extends ObjectStore {
 
                 if (isReplicaVm(vm, rFolderMoids)) {
                     allReplicas.add(vm);
-                } else if (isITVm(vm, rFolderMoids)) {
+                } else if (isITVm(vm, itFolderMoids)) {
                     allInternalTs.add(vm);
                 }
             }
