@@ -488,6 +488,9 @@ state is refreshed.
    }
 
    private static int calculatePercentage(int done, int total) {
+      if (total == 0) {
+         return 0;
+      }
       return (100 * done) / total;
    }
 
