@@ -214,7 +214,7 @@ public class ProvisioningSelector {
    private static boolean isLCSupported(IVcSubsystem vcSubsystem, SingleCloneSpec singleCloneSpec) {
       Map<String, String> advConfigMap = getAdvConfigMap(singleCloneSpec);
       if (advConfigMap == null) {
-         return false;
+         return true;
       }
 
       VcVersion vcVersion = vcSubsystem.getVcVersion();
