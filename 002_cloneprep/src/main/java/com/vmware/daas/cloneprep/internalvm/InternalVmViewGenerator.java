@@ -192,6 +192,9 @@ public class InternalVmViewGenerator {
                 boolean thatGood = other.host.isAvailableForProvisioning();
 
                 if (!thatGood) {
+                    if (!thisGood) {
+                        return host.getMoid().compareTo(other.host.getMoid());
+                    }
                     // put other at the end
                     return -1;
                 }
@@ -207,7 +210,7 @@ public class InternalVmViewGenerator {
                 double otherCpuWeight = ((double) other.host.getOverallCpuUsageInMHz()) /
                         (other.host.getTotalCpuInMHzPerCore() * other.host.getNumOfCores());
                 if (myCpuWeight == otherCpuWeight) {
-                    return 1;
+                    return host.getMoid().compareTo(other.host.getMoid());
                 }
 
                 return Double.compare(myCpuWeight, otherCpuWeight);
