@@ -73,7 +73,7 @@ public class KerberosRealmManager {
         }
     }
 
-    public void addKerberosRealmIfNecessary(LdapConnectionSpec connSpec, String ldapContextId) throws LdapException {
+    public synchronized void addKerberosRealmIfNecessary(LdapConnectionSpec connSpec, String ldapContextId) throws LdapException {
         String realmName = connSpec.getKerberosRealmName();
 
         Realm realm = knownRealms.get(realmName);
