@@ -5,6 +5,7 @@ import com.vmware.daas.cloneprep.service.ClonePrepInvalidParamFault;
 import com.vmware.daas.cloneprep.service.ClonePrepProgressTimeoutFault;
 import com.vmware.vdi.logger.Logger;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
@@ -29,6 +30,10 @@ public class ClonePrepFaultExceptionMapper implements ExceptionMapper<Throwable>
         Response.Status status;
         if (cause instanceof ClonePrepInvalidParamFault) {
             status = Response.Status.BAD_REQUEST;
+        } else if (cause instanceof WebApplicationException) {
+            ErrorDescription error = new ErrorDescription(cause);
+            int code = ((WebApplicationException) cause).getResponse().getStatus();
+            return Response.status(code).entity(error).type(MediaType.APPLICATION_JSON).build();
         } else {
             status = Response.Status.INTERNAL_SERVER_ERROR;
         }
