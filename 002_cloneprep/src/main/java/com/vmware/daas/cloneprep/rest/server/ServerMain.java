@@ -101,6 +101,8 @@ public class ServerMain {
                 server = GrizzlyHttpServerFactory.createHttpServer(RestUtil.getBaseUri(serverAddr, port, isSSL), createApp());
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException("Failed to start NGVC server on "
+                        + RestUtil.getBaseUri(serverAddr, port, isSSL), e);
             }
         }
         logger.info(String.format("NGVC server started. Listening on " + RestUtil.getBaseUri(serverAddr, port, isSSL)));
