@@ -49,7 +49,7 @@ public class GuestInfo {
       if ((this.computerHostName != null) && StringUtils.contains(this.computerHostName, ".")) {
          this.computerHostName = StringUtils.substringBefore(this.computerHostName, ".");
       }
-      this.toolsRunningStatus = info.getToolsVersionStatus();
+      this.toolsRunningStatus = info.getToolsRunningStatus();
    }
    
    public GuestOsType getGuestOS() {
