@@ -990,7 +990,7 @@ public class PropertyCollectorUpdateTracker implements Runnable {
       if (log.isDebugEnabled()) {
          log.debug("A task we were monitoring went away ", vcException);
       }
-      final String taskMoRef = vcException.getVcFaultString();
+      final String taskMoRef = ((ManagedObjectNotFound) vcException.getVcFault()).getObj().getValue();
       VcTask failedTask;
       synchronized(taskListLock) {
          // See what happened with our tasks
@@ -1026,7 +1026,7 @@ public class PropertyCollectorUpdateTracker implements Runnable {
       synchronized (taskListLock) {
          for (final VcTask task : vimTasks) {
             if (!task.isTimedOut()) {
-               break;
+               continue;
             }
             timedOutTasks.add(task);
          }
