@@ -1012,6 +1012,12 @@ public class VcSubsystem25 implements IVcSubsystem {
                this.vimConfig.getUsername());
             throw e;
          }
+         if (this.vimConnection == null) {
+            throw new CPVcConnectionException(
+               "Vc connection is lost.",
+               this.vimConfig.getServiceUrl(),
+               this.vimConfig.getUsername());
+         }
       }
    }
 
@@ -3011,7 +3017,9 @@ public class VcSubsystem25 implements IVcSubsystem {
 
             VirtualDeviceConfigSpec vdCfgSpec = new VirtualDeviceConfigSpec();
             vdCfgSpec.setDevice(dev);
-            vdCfgSpec.setFileOperation(VirtualDeviceConfigSpecFileOperation.CREATE);
+            if (!disk.getAlreadyExists()) {
+               vdCfgSpec.setFileOperation(VirtualDeviceConfigSpecFileOperation.CREATE);
+            }
             vdCfgSpec.setOperation(VirtualDeviceConfigSpecOperation.ADD);
             spec.add(vdCfgSpec);
          }
@@ -3099,7 +3107,9 @@ public class VcSubsystem25 implements IVcSubsystem {
 
                VirtualDeviceConfigSpec spec = new VirtualDeviceConfigSpec();
                spec.setDevice(dev);
-               spec.setFileOperation(VirtualDeviceConfigSpecFileOperation.DESTROY);
+               if (this.destroyDisk) {
+                  spec.setFileOperation(VirtualDeviceConfigSpecFileOperation.DESTROY);
+               }
                spec.setOperation(VirtualDeviceConfigSpecOperation.REMOVE);
                specs.add(spec);
             }
