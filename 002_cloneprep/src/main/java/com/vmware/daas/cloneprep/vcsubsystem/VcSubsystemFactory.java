@@ -16,6 +16,7 @@ import com.vmware.daas.vimclient.VimClientConfig;
 import com.vmware.daas.vimclient.VimClientConnection;
 import com.vmware.vdi.logger.Logger;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -136,7 +137,7 @@ public class VcSubsystemFactory {
     */
    public static Collection<IVcSubsystem> getAllVcSubsystems() {
       synchronized (padLock) {
-         return Collections.unmodifiableCollection(subsystemMap.values());
+         return Collections.unmodifiableCollection(new ArrayList<>(subsystemMap.values()));
       }
    }
 
