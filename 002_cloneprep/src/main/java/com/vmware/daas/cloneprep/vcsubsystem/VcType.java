@@ -429,7 +429,7 @@ public class VcType {
                     boolean multipleHostAccess = false;
                     for (DynamicProperty prop : (List<DynamicProperty>) obj.getPropSet()) {
                         if (prop.getName().equals(DATASTORE_NAME)) {
-                            dsPath = VcUtil.makeDsPathFromDsName((String) prop.getVal());
+                            dsPath = (String) prop.getVal();
                         } else if (prop.getName().equals("browser")) {
                             browser = ((ManagedObjectReference) prop.getVal()).getValue();
                         } else if (prop.getName().equals("summary.multipleHostAccess")) {
@@ -663,6 +663,22 @@ public class VcType {
 
         public String getMoId() {
             return mMoId;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (!(o instanceof Datastore)) {
+                return false;
+            }
+            return mMoId.equals(((Datastore) o).mMoId);
+        }
+
+        @Override
+        public int hashCode() {
+            return mMoId.hashCode();
         }
 
         public String getPath() {
