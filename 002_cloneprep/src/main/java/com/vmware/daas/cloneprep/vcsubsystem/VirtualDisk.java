@@ -216,7 +216,7 @@ public class VirtualDisk implements Comparable<VirtualDisk>
 
    public boolean getIsSparseSpecified()
    {
-      return mIsSparse;
+      return mIsSparse != null;
    }
 
    public boolean getAlreadyExists()
