@@ -463,7 +463,7 @@ public class VirtualMachine {
    }
 
    public List<VirtualDevice> getDevices() {
-      List<VirtualDevice> devices = this.getConfig().getHardware().getDevice();
+      List<VirtualDevice> devices = new ArrayList<VirtualDevice>(this.getConfig().getHardware().getDevice());
 
       if (this.getReconfigSpec() == null
                   || this.getReconfigSpec().getDeviceChange() == null) {
@@ -800,7 +800,13 @@ public class VirtualMachine {
    private int addSCSIController(Class<?> controllerType, int busNumber) throws CPVirtualDiskException {
       Assert.that(isScsiController(controllerType),
             "Specified type is not SCSI controller type.");
-      VirtualSCSIController controller = new VirtualSCSIController();
+      VirtualSCSIController controller;
+      try {
+         controller = (VirtualSCSIController) controllerType.getDeclaredConstructor().newInstance();
+      } catch (ReflectiveOperationException e) {
+         throw new CPVirtualDiskException("Could not create SCSI controller of type " +
+               controllerType.getName() + " in VM: " + vmMoId, Reason.DiskControllerNotFound);
+      }
 
       controller.setBusNumber(busNumber);
       if (busNumber < 0) {
