@@ -182,8 +182,8 @@ public class CreateSingleFullCloneTask extends SingleCloneTask implements Action
       // Specifies the new name of the clone.
       String vmName = singleCloneCreationSpec.cloneName;
 
-      String specData = (String) (provSpec.advancedConfig.configMap).
-            get("guestinfo.clone.ves.vmhubconfig");
+      String specData = provSpec.advancedConfig == null ? null
+            : (String) (provSpec.advancedConfig.configMap).get("guestinfo.clone.ves.vmhubconfig");
       // Escape characters that are special inside a double-quoted PowerShell string
       if (specData != null) {
          specData = specData.replace("`", "``").replace("\"", "`\"").replace("$", "`$");
