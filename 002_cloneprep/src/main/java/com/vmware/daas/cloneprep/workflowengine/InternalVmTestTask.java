@@ -158,9 +158,11 @@ public class InternalVmTestTask extends ProgressRegisterableTask implements Prog
 
       ProfileEntry pe = new VcProfileEntry("https://203.0.113.10/sdk", null);
 
+      volatile boolean completed;
+
       @Override
       public void invoke(VcTaskStatus status, Object result) {
-
+         completed = true;
       }
 
       @Override
@@ -213,11 +215,12 @@ public class InternalVmTestTask extends ProgressRegisterableTask implements Prog
             TestTaskCompletionCallback callback = new TestTaskCompletionCallback();
             vcSubsystem.powerOff(vmMoId, callback);
 
-            while (!vcSubsystem.isVmPoweredOff(vmMoId)) {
+            while (!callback.completed && !vcSubsystem.isVmPoweredOff(vmMoId)) {
                try {
                   Thread.sleep(100);
                } catch (InterruptedException e) {
                   Thread.currentThread().interrupt();
+                  break;
                }
             }
          }
