@@ -364,7 +364,7 @@ public class PrepareInternalTemplateTask extends Task implements ProgressUpdatea
 
         // snapshot
         SnapshotTree ssTree = null;
-        if (this.masterVmSnapshotId != null) {
+        if (StringUtils.isNotBlank(this.masterVmSnapshotId)) {
             ssTree = masterVm.findSnapshotById(this.masterVmSnapshotId);
         } else {
             ssTree = masterVm.findSnapshotByCreationTime(this.masterVmSsCreateTime);
