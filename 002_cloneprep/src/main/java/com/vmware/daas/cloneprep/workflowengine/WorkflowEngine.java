@@ -205,45 +205,6 @@ public class WorkflowEngine implements Runnable {
          }
       }
       
-      int newTasksAdded = 0;
-      // add all the non-throttleable tasks to the readyQueue.
-      synchronized (readyQueue) {
-         for(Task task : readyTasks) {
-            task.checkAndAddAdditionalLockCombinations();
-            if (task.isLockingRequired()) {
-               switch (LockManager.acquireLock(task)) {
-                  case SUCCESS:
-                     if (log.isDebugEnabled()) {
-                        log.debug("Start new " + task.getLogString());
-                     }
-                     readyQueue.add(task);
-                     newTasksAdded++;
-                     break;
-                  case FAIL_TASK:
-                     // Failed due to contention
-                     task.setFault(new CPException(
-                        "Failing as blocked while trying to get the lock"));
-                     task.updateStateProgress();
-                     readyQueue.add(task);
-                     newTasksAdded++;
-                     break;
-                  default:
-                     // Blocked tasks are resumed when the lock is released
-                     break;
-               }
-            } else {
-               if (log.isDebugEnabled()) {
-                  log.debug("Start new " + task.getLogString());
-               }
-            readyQueue.add(task);
-            newTasksAdded++;
-         }
-      }
-         if (newTasksAdded > 0) {
-      triggerReadyQueueProcess(newTasksAdded);
-   }
-      }
-
       synchronized (workflowEngineLock) {
          if (shutdownCalled) {
             boolean isWorkerThread = false;
@@ -257,11 +218,55 @@ public class WorkflowEngine implements Runnable {
                throw new CPInternalErrorException("Receive new request during WFE is shutting down.");
             }
          }
-         totalTaskCount += newTasksAdded;
-         if(log.isTraceEnabled()) {
-            log.trace("The total number of tasks is increased to "
-                + totalTaskCount);
+      }
+
+      readyTasks.addAll(throttleableTasks);
+      int newTasksAdded = 0;
+      // add the non-throttleable tasks to the readyQueue and the throttleable
+      // tasks to the waitingQueue.
+      synchronized (readyQueue) {
+         for(Task task : readyTasks) {
+            task.checkAndAddAdditionalLockCombinations();
+            if (task.isLockingRequired()) {
+               switch (LockManager.acquireLock(task)) {
+                  case SUCCESS:
+                     if (log.isDebugEnabled()) {
+                        log.debug("Start new " + task.getLogString());
+                     }
+                     queueNewTask(task);
+                     newTasksAdded++;
+                     break;
+                  case FAIL_TASK:
+                     // Failed due to contention
+                     task.setFault(new CPException(
+                        "Failing as blocked while trying to get the lock"));
+                     task.updateStateProgress();
+                     queueNewTask(task);
+                     newTasksAdded++;
+                     break;
+                  default:
+                     // Blocked tasks are resumed when the lock is released
+                     break;
+               }
+            } else {
+               if (log.isDebugEnabled()) {
+                  log.debug("Start new " + task.getLogString());
+               }
+            queueNewTask(task);
+            newTasksAdded++;
          }
+      }
+         synchronized (workflowEngineLock) {
+            totalTaskCount += newTasksAdded;
+            if(log.isTraceEnabled()) {
+               log.trace("The total number of tasks is increased to "
+                   + totalTaskCount);
+            }
+         }
+         if (newTasksAdded > 0) {
+      triggerReadyQueueProcess(newTasksAdded);
+      triggerWaitingQueueProcess(newTasksAdded);
+   }
       }
    }
 
@@ -455,6 +460,16 @@ public class WorkflowEngine implements Runnable {
          }
          busyList.put(task, srvEndPoint);
          log.trace(String.format("Add %s to the busy list.", task.getLogString()));
+      }
+   }
+
+   private void queueNewTask(Task task) {
+      if (task.isThrottleable()) {
+         synchronized (waitingQueue) {
+            waitingQueue.add(task);
+         }
+      } else {
+         readyQueue.add(task);
       }
    }
 
