@@ -16,7 +16,7 @@ public class ClassLoadingUtil {
      * @return An object created according to the class
      */
     public static <T> T createInstance(Class<?> classDefinition) {
-        String className = classDefinition.getCanonicalName();
+        String className = classDefinition.getName();
         T abstractAction = null;
         try {
             logger.info("ClassLoadingUtil.createInstance() loading class " + className);

@@ -11,7 +11,7 @@ public class ClassLoadingUtil {
    
    @SuppressWarnings("unchecked")
    public static <T> T createInstance(Class<?> clazz) {
-      String className = clazz.getCanonicalName();
+      String className = clazz.getName();
       T instance = null;
       try {
          logger.info("ClassLoadingUtil.createInstance() loading class " + className);
