@@ -877,7 +877,7 @@ public class IcCleanup {
                log.info("You haven't specify the index of the internal VM group. Please use -" + OPTION_ALL
                      + " to explicitly " + command + " all of the internal VM groups.");
             }
-         } catch (ParseException e) {
+         } catch (ParseException | NumberFormatException e) {
             log.warn("Wrong options for command " + command + ". Please try again.");
          }
       }
