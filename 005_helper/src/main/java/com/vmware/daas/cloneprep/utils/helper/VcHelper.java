@@ -324,7 +324,7 @@ public class VcHelper {
 	public Map<String, String> getVmExtraConfig(String moid) throws Exception {
 		Map retval = new HashMap<String, String>();
 		VirtualMachineConfigInfo config = this.getVmConfig(moid);
-		OptionValue[] extraConfig = config.getExtraConfig();
+		OptionValue[] extraConfig = config.getExtraConfig() != null ? config.getExtraConfig() : new OptionValue[0];
 		for (OptionValue attrib: extraConfig) {
 			retval.put(attrib.getKey(), attrib.getValue());
 		}
