@@ -20,6 +20,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.vmware.daas.cloneprep.ad.AdOperation;
 import com.vmware.daas.cloneprep.ad.AdServiceImpl;
@@ -121,6 +123,10 @@ class AdJobsTest {
       assertEquals("4096", e.getAttributeValue("userAccountControl"));
       assertEquals("24", e.getAttributeValue("msDS-SupportedEncryptionTypes"));
       assertEquals("\"Secret-123\"", password(e.getDN()));
+      // created again while disabled: the account is enabled again
+      ldap.modify(e.getDN(), new Modification(ModificationType.REPLACE, "userAccountControl", "4098"));
+      create("VDI-T1");
+      assertEquals("4096", ldap.getEntry(e.getDN()).getAttributeValue("userAccountControl"));
       assertEquals("true", send("PUT", "computerAccount/exists", account("VDI-T1", "")).body());
       assertEquals("false", send("PUT", "computerAccount/exists", account("NO-SUCH-PC", "")).body());
    }

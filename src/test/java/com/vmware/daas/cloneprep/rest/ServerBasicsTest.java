@@ -1,6 +1,7 @@
 package com.vmware.daas.cloneprep.rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringWriter;
@@ -13,6 +14,7 @@ import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 
 import com.vmware.daas.cloneprep.rest.server.NgvcRequestEventListener;
+import com.vmware.daas.cloneprep.rest.server.ServerMain;
 
 class ServerBasicsTest {
 
@@ -32,6 +34,14 @@ class ServerBasicsTest {
       assertEquals(500, r.statusCode());
       assertTrue(r.body().contains("\"errorType\":\"ClonePrepFault\""), r.body());
       assertTrue(r.body().contains("\"message\":\"error test\""), r.body());
+      // what Jersey itself refuses keeps its status
+      assertEquals(404, TestServer.send("GET", "cloneprep/nosuch", null).statusCode());
+   }
+
+   @Test
+   void secondServerOnTheSamePortFailsToStart() throws Exception {
+      TestServer.start();
+      assertThrows(RuntimeException.class, () -> ServerMain.startServer("localhost"));
    }
 
    @Test
