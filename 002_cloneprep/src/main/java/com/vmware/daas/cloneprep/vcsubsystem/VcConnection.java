@@ -383,9 +383,9 @@ public class VcConnection implements IVcConnection {
     }
 
     @Override
-    public com.vmware.vim25hic.VirtualDisk[] getVMDisks(String snapshotMoId)
+    public com.vmware.vim25hic.VirtualDisk[] getVMDisks(String vmMoId)
             throws CPVcSubsystemException, CPVcException, CPVirtualDiskException {
-        return vcSubsystem.getVMDisks(snapshotMoId);
+        return vcSubsystem.getVMDisks(vmMoId);
     }
 
     @Override

@@ -3730,11 +3730,11 @@ public class VcSubsystem25 implements IVcSubsystem {
     }
 
     @Override
-    public com.vmware.vim25hic.VirtualDisk[] getVMDisks(String snapshotMoId)
+    public com.vmware.vim25hic.VirtualDisk[] getVMDisks(String vmMoId)
             throws CPVcSubsystemException, CPVcException, CPVirtualDiskException {
-        Assert.notNull(snapshotMoId, "Invalid snapshot MO Id");
+        Assert.notNull(vmMoId, "Invalid snapshot MO Id");
         ArrayOfVirtualDevice devicesArray = getSingleProperty(
-                snapshotMoId,
+                vmMoId,
                 MoType.VIRTUAL_MACHINE,
                 "config.hardware.device",
                 ArrayOfVirtualDevice.class);
