@@ -10,6 +10,7 @@ import com.vmware.daas.cloneprep.vcsubsystem.VcProfilingInfo;
 import com.vmware.daas.vimclient.VimClientConfig;
 import com.vmware.vdi.logger.Logger;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -76,7 +77,7 @@ public class VapiSubsystemFactory {
 
 	static public Collection<IVapiSubsystem> getAllVapiSubsystems() {
 		synchronized (padLock) {
-			return Collections.unmodifiableCollection(vapiSubsystemMap.values());
+			return Collections.unmodifiableCollection(new ArrayList<>(vapiSubsystemMap.values()));
 		}
 	}
 
