@@ -12,7 +12,18 @@ public class BaseTaskStateDo extends TaskStateDo {
 
     @Override
     public TaskStateDo clone() {
-        BaseTaskStateDo clone = new BaseTaskStateDo(getTaskId());
+        BaseTaskStateDo clone = new BaseTaskStateDo(getTaskId(), getTaskName());
+        clone.setNextActionIndex(getNextActionIndex());
+        clone.setTotalShares(getTotalShares());
+        clone.setSharesDone(getSharesDone());
+        if (getFault() != null) {
+            clone.setFault(getFault());
+        }
+        if (clone.getResult() != getResult()) {
+            clone.setResult(getResult());
+        }
+        clone.setFailedActionIndex(getFailedActionIndex());
+        clone.setLastUpdateTime(getLastUpdateTime());
         return clone;
     }
 

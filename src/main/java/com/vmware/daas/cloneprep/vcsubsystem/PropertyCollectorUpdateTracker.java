@@ -896,10 +896,11 @@ public class PropertyCollectorUpdateTracker implements Runnable {
       boolean sessionInvalid = false;
       boolean destroyFilter = false;
 
-      if (currentFilter != this.filter) {
+      if (this.filter != null && currentFilter != this.filter) {
          if (log.isDebugEnabled()) {
             log.debug("Filter has changed underneath us. Ignoring exception " + ex.getMessage() + " on the old filter " + (currentFilter == null ? "null" : currentFilter.getValue()));
          }
+         return;
       }
 
       if (ex instanceof CPVcSubsystemException) {
